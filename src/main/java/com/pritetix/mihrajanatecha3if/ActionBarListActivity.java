@@ -1,0 +1,11 @@
+package com.pritetix.mihrajanatecha3if;
+
+import android.widget.AdapterView;
+
+/**
+ * Subclasses must implement onItemClick, because this abstract class declares the listener
+ * interface without implementing it.
+ */
+public abstract class ActionBarListActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+
+}

@@ -1,0 +1,32 @@
+package com.pritetix.mihrajanatecha3if;
+
+/**
+ * Bound to one activity and item; a result shows track info for that item.
+ */
+final class Audio171503$16 implements MediaLookup.MediaLookupListener {
+    final Audio171503 activity;
+    final AudioItem item;
+    Audio171503$16(Audio171503 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(MediaResult mediaResult) {
+        Audio171503.showTrackInfo(this.activity, this.item, mediaResult);
+    }
+
+    @Override
+    public final void onError(String error, int errorCode) {
+        // Only codes -3 and -1 store the error text on the activity; other codes are dropped
+        // silently.
+        switch(errorCode) {
+            case -3:
+            case -1:
+                this.activity.lastErrorHtml = error;
+                break;
+            default:
+                break;
+        }
+    }
+}

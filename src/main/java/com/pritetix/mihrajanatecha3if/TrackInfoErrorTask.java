@@ -1,0 +1,22 @@
+package com.pritetix.mihrajanatecha3if;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. It neither calls finishTrackInfoRequest nor changes the
+ * track-info fields.
+ */
+final class TrackInfoErrorTask implements Runnable {
+                final Audio171516 owner;
+                
+                TrackInfoErrorTask(Audio171516 owner) {
+                    super();
+                    this.owner = owner;
+                }
+                
+                @Override
+                public final void run() {
+                    owner.removeDialog(3);
+                    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
+            }

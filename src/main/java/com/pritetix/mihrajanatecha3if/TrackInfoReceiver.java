@@ -1,0 +1,47 @@
+package com.pritetix.mihrajanatecha3if;
+
+/*--Track info retrieval task--*/
+                final class TrackInfoReceiver implements TrackInfoCallback {
+                    final Audio171516 owner;
+                    final AudioItem item;
+                    
+                    TrackInfoReceiver(Audio171516 owner, AudioItem item) {
+                        super();
+                        this.owner = owner;
+                        this.item = item;
+                    }
+                    
+                    @Override
+                    public final void onTrackInfo(TrackInfo info) {
+                    	int dialogId = 2;
+                    	
+                    	owner.removeDialog(3);
+                    	
+                    	owner.finishTrackInfoRequest();
+                    	
+                        if (info != null) {
+                        	owner.trackInfoTitle = item.title;
+                        	owner.trackInfoArtist = info.artist;
+                        	owner.trackInfoAlbum = info.album;
+                        	owner.trackInfoYear = info.year;
+                        }
+                        else {
+                        	owner.trackInfoTitle = item.title;
+                        	owner.trackInfoArtist = "";
+                        	owner.trackInfoAlbum = "";
+                        	owner.trackInfoYear = "";
+                        }
+                        
+                        // Cleared on every result so a value from an earlier item does not carry
+                        // over.
+                        owner.trackInfoShoutcast = "";
+                        
+                        owner.trackInfoDescription = item.description;
+                        // All fields are set before updateTrackInfo and showDialog, so the dialog
+                        // uses this item's values.
+                        owner.updateTrackInfo();
+                        owner.showingTrackInfo = true;
+                        owner.prepareTrackInfoDialog();
+                        owner.showDialog(dialogId);
+                    }
+                }

@@ -1,0 +1,33 @@
+package com.pritetix.mihrajanatecha3if;
+
+/**
+ * Forwards lookup results to the owning Audio171516 for the item this listener was created with.
+ */
+final class TrackLookupListener implements MediaLookup.MediaLookupListener {
+                final Audio171516 owner;
+                final AudioItem item;
+                
+                TrackLookupListener(Audio171516 owner, AudioItem item) {
+                    super();
+                    this.owner = owner;
+                    this.item = item;
+                }
+                
+                @Override
+                public final void onLookupResult(TrackMetadata metadata) {
+                    owner.handleTrackLookupResult(item, metadata);
+                }
+                
+                @Override
+                public final void onLookupFailed(String html, int errorCode) {
+                    // Keep the returned text for these error codes.
+                    switch (errorCode) {
+                        case -3:
+                        case -1:
+                            // For other error codes the text is dropped and lastHtml keeps its old
+                            // value. Failures never reach handleTrackLookupResult.
+                            owner.lastHtml = html;
+                            break;
+                    }
+                }
+            }
