@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // obtain the values of our custom attributes
-        TypedArray customAttr = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray customAttr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit mask: bit 1 enables the width ratio and bit 2 the height ratio, so
         // 3 enables both. The default 0 disables both, and onMeasure then defers to ImageView.
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
 
