@@ -97,7 +97,7 @@ public class Audio171503_PlaylistManager extends IntentService {
         // A running save is left alone so the write is not cut off; loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
-            fileStore.taskState = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+            fileStore.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -280,7 +280,7 @@ public class Audio171503_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStore != null) {
-                    fileStore.taskState = Playlist.PlaylistFile.FileTaskState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -326,7 +326,7 @@ public class Audio171503_PlaylistManager extends IntentService {
                 // Time is taken before the load, so the load's own duration does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                fileStore.load(context, filename);
+                fileStore.read(context, filename);
                 // A cancelled or failed load returns null without setting a status, so status
                 // stays LOADING.
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
@@ -341,7 +341,7 @@ public class Audio171503_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = fileStore.getPlaylist(context);
+                    playlist = fileStore.toPlaylist(context);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -376,7 +376,7 @@ public class Audio171503_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistFile(playlist);
         if (fileStore != null) {
             try {
-                fileStore.save(context, filename);
+                fileStore.write(context, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

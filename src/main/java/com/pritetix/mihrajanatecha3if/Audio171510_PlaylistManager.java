@@ -431,9 +431,9 @@ public class Audio171510_PlaylistManager extends IntentService {
           } else if (iplaylist != null) {
             resources = this.getResources();
             if (resources != null) {
-              // The builder gets the id and name; creator, info, annotation and image are copied
+              // The builder gets the id and title; creator, info, annotation and image are copied
               // from the cached playlist below.
-              this.expander = new Playlist.PlaylistBuilder(iplaylist.id, iplaylist.name);
+              this.expander = new Playlist.PlaylistBuilder(iplaylist.id, iplaylist.title);
               if (this.expander != null) {
                 String files[] = resources.getStringArray(files_res_id);
                 String titles[] = resources.getStringArray(titles_res_id);

@@ -77,17 +77,17 @@ public class Audio171513_PlaylistManager extends IntentService {
 
         if (playlistFile != null) {
             try {
-                // Taken before open, so the age is measured from when the load began.
+                // Taken before read, so the age is measured from when the load began.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
 
-                // Return if cancelled or already done
-                if (playlistFile.isCancelled() || playlistFile.isDone()) return playlist;
+                // Return if cancelled or failed
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 
                 // With a max age of 86400000 (one day), a file modified 90000000 ms ago has an age
                 // above the limit and is STALE. A negative age, meaning a modified time in the
                 // future, is also STALE.
-                long playlistAge = currentTime - playlistFile.modifiedTime;
+                long playlistAge = currentTime - playlistFile.timestamp;
 
                 // A max age of zero or below turns the age check off.
                 if (maxAgeMillis > 0) {
@@ -96,12 +96,12 @@ public class Audio171513_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read it
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else {
                     // Read it without checking the age
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnf) {
@@ -229,12 +229,12 @@ public class Audio171513_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A file task is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING
-                && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistFile.FileTaskState.CANCELLED;
         }
 
         // Stop a pending expansion
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isQueued())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -324,20 +324,20 @@ public class Audio171513_PlaylistManager extends IntentService {
                         resources = getResources();
 
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(template.id, template.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(template.id, template.title);
 
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Restore the start, length, step and size params.
-                                playlistBuilder.startIndex = template.startIndex;
-                                playlistBuilder.lengthIndex = template.lengthIndex;
-                                playlistBuilder.stepIndex = template.stepIndex;
-                                playlistBuilder.sizeLimit = template.sizeLimit;
-                                playlist = playlistBuilder.build(
-                                        files, titles, descriptions, trackTypes).create();
+                                // Copy the creator, info, annotation and image.
+                                playlistBuilder.creator = template.creator;
+                                playlistBuilder.info = template.info;
+                                playlistBuilder.annotation = template.annotation;
+                                playlistBuilder.image = template.image;
+                                playlist = playlistBuilder.addTracks(
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

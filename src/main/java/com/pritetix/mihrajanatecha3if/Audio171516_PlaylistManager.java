@@ -25,7 +25,7 @@ public class Audio171516_PlaylistManager extends IntentService {
      * while the worker thread reads them in onHandleIntent.
      */
     private volatile Playlist.PlaylistFile fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Once set by CANCEL, this stays true for the rest of this service instance. Only a new
      * instance starts with it false.
@@ -230,7 +230,7 @@ public class Audio171516_PlaylistManager extends IntentService {
                         if (thisResources != null) {
 
                             // Prepare the expander thread.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 // Start playlist expansion.
@@ -240,12 +240,12 @@ public class Audio171516_PlaylistManager extends IntentService {
                                 String[] trackTypes = thisResources.getStringArray(trackTypesID);
 
                                 // Copies the meta-data.
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.created = currentPlaylist.created;
-                                expander.source = currentPlaylist.source;
+                                expander.creator = currentPlaylist.creator;
+                                expander.info = currentPlaylist.info;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.image = currentPlaylist.image;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -337,9 +337,9 @@ public class Audio171516_PlaylistManager extends IntentService {
                 // Stops if the loading process has been cancelled or has failed.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // Checks the age of the file.
-                    long freshness = now - fileStore.lastModified;
+                    long freshness = now - fileStore.timestamp;
                     // A file modified after the timestamp taken before reading gives a negative
-                    // freshness and counts as stale. Example: maxAge 86,400,000 and lastModified
+                    // freshness and counts as stale. Example: maxAge 86,400,000 and timestamp
                     // 90,000,000 ms before now give a freshness of 90,000,000, which is too old.
                     if ((maxAge > 0) && ((freshness < 0) || (freshness > maxAge))) {
 

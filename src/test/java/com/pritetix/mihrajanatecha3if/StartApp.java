@@ -15,14 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import mediahost.MediaHost;
+
 /**
- * The start command (README): launches the manifest's launcher activity, or the one named by
- * -Dscreen=ClassName, under Robolectric and writes a PNG of its window to target/. Not run by
- * `mvn test`.
+ * The start command (README): starts the media host, launches the manifest's launcher activity,
+ * or the one named by -Dscreen=ClassName, under Robolectric and writes a PNG of its window to
+ * target/. Not run by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        MediaHost host = MediaHost.start(MediaHost.PORT);
+        // host set-up: the shadow MediaPlayer plays every data source for three minutes
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        try {
+            launch();
+        } finally {
+            host.stop();
+        }
+    }
+
+    private void launch() throws Exception {
         String screen = System.getProperty("screen", "");
         Intent intent;
         if (screen.isEmpty()) {
