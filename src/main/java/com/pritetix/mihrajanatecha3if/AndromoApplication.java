@@ -11,6 +11,10 @@ public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
 
 
+    static Context getContext() {
+        return context;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -613,6 +613,20 @@ public class AudioCacheService extends Service implements CacheAccessor {
 
     // For event observation
     
+    /** Pins or unpins a cached entry; an unknown uri is left alone. */
+    public final void setPinned(String fromUri, boolean pinned) {
+        if (cache != null && cache.contains(fromUri)) {
+            cache.getItem(fromUri).pinned = pinned;
+        }
+    }
+
+    /** Sets where playback of a cached entry resumes; an unknown uri is left alone. */
+    public final void setPosition(String fromUri, int position) {
+        if (cache != null && cache.contains(fromUri)) {
+            cache.getItem(fromUri).position = position;
+        }
+    }
+
     private CacheAccessor.Listener _listener;
     
     @Override

@@ -124,4 +124,19 @@ public class AudioServiceTest {
         assertEquals("Intro", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void interstitialHelperRemembersTheItemPausedOnceAsked() {
+        InterstitialHelperBase.registerStateReceiver(RuntimeEnvironment.getApplication());
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), 0);
+        assertEquals(null, InterstitialHelperBase.pausedItem);
+
+        InterstitialHelperBase.capturePausedItem = true;
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), 0);
+        assertEquals("Outro", InterstitialHelperBase.pausedItem.title);
+        assertFalse(InterstitialHelperBase.capturePausedItem);
+        InterstitialHelperBase.unregisterStateReceiver(RuntimeEnvironment.getApplication());
+    }
 }

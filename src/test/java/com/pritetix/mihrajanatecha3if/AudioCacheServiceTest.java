@@ -1,0 +1,140 @@
+package com.pritetix.mihrajanatecha3if;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import mediahost.MediaHost;
+
+/** AudioCacheService with its helper services run as the system would start them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "com.pritetix.mihrajanatecha3if.";
+
+    private MediaHost host;
+    private AudioCacheService cache;
+    private ShadowApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        host = MediaHost.start(MediaHost.PORT);
+        app = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private void command(String action, String uri) {
+        cache.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", uri), 0, 1);
+    }
+
+    /** Runs the services started so far, then delivers broadcasts until one with the action is sent. */
+    private Intent await(String action) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent started; (started = app.getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+                if (service instanceof android.app.IntentService) {
+                    ShadowLooper.idleMainLooper();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            for (Intent sent : app.getBroadcastIntents()) {
+                if (action.equals(sent.getAction())) {
+                    return sent;
+                }
+            }
+        }
+        fail("no broadcast " + action);
+        return null;
+    }
+
+    private List<String> actions(String prefix) {
+        List<String> names = new ArrayList<>();
+        for (Intent sent : app.getBroadcastIntents()) {
+            if (sent.getAction().startsWith(prefix)) {
+                names.add(sent.getAction().substring(prefix.length()));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void downloadStoresTheFileAndASecondRequestFindsItInTheCache() throws Exception {
+        String uri = host.baseUrl() + "/tracks/remote171503.wav";
+        command("DOWNLOAD", uri);
+        Intent downloaded = await(P + "AudioCache.broadcast.DOWNLOADED");
+
+        String path = cache.getPath(uri);
+        assertEquals(path, downloaded.getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(path.startsWith(cache.getCacheDirectory()));
+        assertTrue(new File(path).length() > 44);
+        assertTrue(cache.isDownloaded(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+
+        command("DOWNLOAD", uri);
+        Intent again = await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertEquals(path, again.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
+
+        command("DELETE", uri);
+        Intent deleted = await(P + "AudioCache.broadcast.DELETED");
+        assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void aWebPageIsRefused() throws Exception {
+        String uri = host.baseUrl() + "/page.html";
+        command("DOWNLOAD", uri);
+        Intent error = await(P + "AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
+        assertFalse(new File(cache.getPath(uri)).exists());
+    }
+
+    @Test
+    public void switchCacheSavesTheCurrentIndexAndLoadsTheOther() throws Exception {
+        cache.switchCache("first.dat");
+        await(P + "AudioCache.broadcast.LOADED");
+        cache.setStatus("http://example/a.wav", CacheItem.CacheState.QUEUED);
+        cache.setPinned("http://example/a.wav", true);
+
+        app.clearBroadcastIntents();
+        cache.switchCache("second.dat");
+        await(P + "AudioCache.broadcast.LOADED");
+        assertEquals(List.of("SAVED", "LOADED"), actions(P + "AudioCache.broadcast.").subList(0, 2));
+        assertFalse(cache.contains("http://example/a.wav"));
+
+        app.clearBroadcastIntents();
+        cache.switchCache("first.dat");
+        await(P + "AudioCache.broadcast.LOADED");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus("http://example/a.wav"));
+        assertTrue(cache.getItem("http://example/a.wav").pinned);
+    }
+}
