@@ -13,11 +13,11 @@ final class Audio171503$16 implements MediaLookup.MediaLookupListener {
 
     @Override
     public final void onResult(MediaResult mediaResult) {
-        Audio171503.showTrackInfo(this.activity, this.item, mediaResult);
+        this.activity.showTrackInfo(this.item, mediaResult);
     }
 
     @Override
-    public final void onError(String error, int errorCode) {
+    public final void onStatus(String error, int errorCode) {
         // Only codes -3 and -1 store the error text on the activity; other codes are dropped
         // silently.
         switch(errorCode) {

@@ -122,9 +122,9 @@ public class Audio171503 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(curItem);
+							boolean isCurrentItem = item.isSameAs(curItem);
 
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -146,7 +146,7 @@ public class Audio171503 extends AndromoActivity implements
 									(cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isCacheable() &&
-										!item.mediaType.isLiveStream())
+										!item.type.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING)||
@@ -155,7 +155,7 @@ public class Audio171503 extends AndromoActivity implements
 								{
 									// Only the track that is actually playing from this playlist
 									// may stay PLAYING or STREAMING.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -168,15 +168,15 @@ public class Audio171503 extends AndromoActivity implements
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -199,7 +199,7 @@ public class Audio171503 extends AndromoActivity implements
 						{
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri) &&
+							if (activity.cacheService.contains(uri) &&
 								activity.cacheService.getItem(uri).pinned &&
 								!(wifiAvailable && activity.isCachedFilePresent(uri)))
 							{
@@ -712,7 +712,7 @@ public class Audio171503 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					
 					if (pos != -1)
 					{
@@ -938,8 +938,29 @@ public class Audio171503 extends AndromoActivity implements
 		startService(iLoadPlaylist);
 	}
 	
+	// Steps of the track-info flow that the helpers run when a result arrives
+
+	// The lookup is over: nothing is pending any more
+	static void prepareTrackInfo(Audio171503 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	// The info fields are set: the dialog shows them from the top
+	static void updateInfoViews(Audio171503 activity)
+	{
+		activity.infoScrollY = 0;
+	}
+
+	// The dialog's views are filled from the info fields when it is shown (onPrepareDialog), so
+	// there is nothing more to refresh here
+	static void refreshTrackInfoUi(Audio171503 activity)
+	{
+	}
+
 	// Fills in the track info and shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final MediaResult metadata)
+	void showTrackInfo(final AudioItem item, final MediaResult metadata)
 	{
 		// Cleared first, so a later onSaveInstanceState no longer stores the item as still being
 		// fetched.
@@ -1113,7 +1134,7 @@ public class Audio171503 extends AndromoActivity implements
 				{
 					Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatImageView.setImageDrawable(d);
-					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				}
 				break;
@@ -1236,7 +1257,7 @@ public class Audio171503 extends AndromoActivity implements
 		return (cacheService != null) &&
 			(uri != null) &&
 			(uri.length() > 0) &&
-			new File(cacheService.getCacheFilename(uri)).exists();
+			new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1409,7 +1430,7 @@ public class Audio171503 extends AndromoActivity implements
 
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
@@ -1425,7 +1446,7 @@ public class Audio171503 extends AndromoActivity implements
 
 		inactiveColor = this.accentColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
@@ -1521,7 +1542,7 @@ public class Audio171503 extends AndromoActivity implements
 
 				if (item != null)
 				{
-					if (!item.mediaType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						boolean canSetSound = true;
 						
@@ -2078,7 +2099,7 @@ public class Audio171503 extends AndromoActivity implements
 		boolean result = false;
 		
 		// Items carry the track position as their item id and the action as their group id; see
-		// onCreateItemContextMenu.
+		// onCreateContextMenu.
 		int index = item.getItemId();
 		
 		// An id of -1 means there is no track for the item
@@ -2169,7 +2190,7 @@ public class Audio171503 extends AndromoActivity implements
  
 						if (selectedItem != null)
 						{
-							boolean liveStream = selectedItem.mediaType.isLiveStream();
+							boolean liveStream = selectedItem.type.isLiveStream();
 
 							if (!liveStream)
 							{
@@ -2195,7 +2216,7 @@ public class Audio171503 extends AndromoActivity implements
 						if (itemToPlay != null)
 						{
 							if (itemToPlay.isCacheable() &&
-								!itemToPlay.mediaType.isLiveStream())
+								!itemToPlay.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -2228,7 +2249,7 @@ public class Audio171503 extends AndromoActivity implements
 						if (itemToCache != null)
 						{
 							if (itemToCache.isCacheable() &&
-								!itemToCache.mediaType.isLiveStream())
+								!itemToCache.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -2256,7 +2277,7 @@ public class Audio171503 extends AndromoActivity implements
 
 						if (removeItem != null)
 						{
-							cacheService.removeFromCache(removeItem.uri);
+							cacheService.cancelDownload(removeItem.uri);
 						}
 					}
 				}
@@ -2337,12 +2358,12 @@ public class Audio171503 extends AndromoActivity implements
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -2367,7 +2388,7 @@ public class Audio171503 extends AndromoActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFromCache(itemToUncache.uri);
+								cacheService.deleteCachedFile(itemToUncache.uri);
 							}
 							else
 							{
@@ -3068,7 +3089,7 @@ public class Audio171503 extends AndromoActivity implements
 
 			if (item != null)
 			{
-				if (item.mediaType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is looked up only when its uri differs from lastErrorHtml.
 					// Otherwise the info dialog is shown with an empty result.
@@ -3076,16 +3097,7 @@ public class Audio171503 extends AndromoActivity implements
 					{
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void gotTrackInfo(AudioItem resultItem, MediaResult trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						
-						MediaLookup lookup = new MediaLookup(listener);
+						MediaLookup lookup = new MediaLookup(new Audio171503$16(this, item));
 						infoTask = lookup;
 						lookup.execute(new String[]{item.uri});
 					}
@@ -3098,16 +3110,9 @@ public class Audio171503 extends AndromoActivity implements
 				{
 					pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void gotTrackInfo(AudioItem resultItem, MediaResult trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new Audio171503$17(this, item);
 					
-					if (item.isLocalFile())
+					if (item.isAsset())
 					{
 						LocalInfoTask localTask = new LocalInfoTask(listener);
 						infoTask = localTask;
@@ -3149,7 +3154,7 @@ public class Audio171503 extends AndromoActivity implements
 							}
 						}
 					}
-					else // if (!item.isLocalFile())
+					else // if (!item.isAsset())
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
@@ -3572,7 +3577,7 @@ public class Audio171503 extends AndromoActivity implements
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 	
 					if (currentPos != -1)
 					{
@@ -3804,7 +3809,7 @@ public class Audio171503 extends AndromoActivity implements
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The item id is the track position, and the group id selects the action in
 		// onContextItemSelected. Nothing is added for an invalid position, and the ringtone entry

@@ -14,13 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import mediahost.MediaHost;
 
 /**
  * The start command (README): starts the media host, launches the manifest's launcher activity,
@@ -33,17 +29,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MediaHost host = MediaHost.start(MediaHost.PORT);
-        // host set-up: the shadow MediaPlayer plays every data source for three minutes
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        try {
-            launch();
-        } finally {
-            host.stop();
+        try (AppHost host = new AppHost()) {
+            launch(host);
         }
     }
 
-    private void launch() throws Exception {
+    private void launch(AppHost host) throws Exception {
         String screen = System.getProperty("screen", "");
         Intent intent;
         if (screen.isEmpty()) {
@@ -55,7 +46,7 @@ public class StartApp {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        host.runServices();
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
