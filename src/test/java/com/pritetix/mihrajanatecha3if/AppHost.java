@@ -5,11 +5,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -21,7 +23,7 @@ import mediahost.MediaHost;
 
 /**
  * Robolectric as the system the app runs on: the media host on loopback, media info for the
- * shadow MediaPlayer, and the app's services created once, bound and started in this process.
+ * shadow MediaPlayer, mounted external storage, and the app's services created once, bound and started in this process.
  */
 final class AppHost implements AutoCloseable {
 
@@ -34,6 +36,7 @@ final class AppHost implements AutoCloseable {
     AppHost() throws Exception {
         media = MediaHost.start(MediaHost.PORT);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
         // the screens bind the playback service alone
         app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
