@@ -183,7 +183,7 @@ public class Audio171510 extends AndromoActivity
 	@Override
 	public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			final AudioItem track = playlist.getTrack(trackIndex);
+			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				// The menu item id carries the track index and the group id selects the action.
@@ -269,7 +269,7 @@ public class Audio171510 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playlistIndex = 0;
 
 					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -388,12 +388,12 @@ public class Audio171510 extends AndromoActivity
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(position);
+						final AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String textToSend = describeTrack(track);
 							if (textToSend.length() == 0) {
 								textToSend = getString(R.string.listening_to,
-										StationHelper.getStationName(this, stationId));
+										StationNames.getName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -413,9 +413,9 @@ public class Audio171510 extends AndromoActivity
 				return true;
 			case TRACK_INFO_GROUP:
 				if (playlist != null) {
-					final AudioItem track = playlist.getTrack(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						showDialog(3);
 					}
@@ -423,11 +423,11 @@ public class Audio171510 extends AndromoActivity
 				return true;
 			case DOWNLOAD_AND_PLAY_GROUP:
 				if (playlist != null) {
-					final AudioItem track = playlist.getTrack(position);
+					final AudioItem track = playlist.getItem(position);
 					// Only remote, non-live tracks are downloaded; live streams have no end to
 					// cache. The bound cache service is called directly when present, otherwise
 					// the cache service is started with an intent.
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri, false, true);
 						} else {
@@ -444,8 +444,8 @@ public class Audio171510 extends AndromoActivity
 				return true;
 			case DOWNLOAD_GROUP:
 				if (playlist != null) {
-					final AudioItem track = playlist.getTrack(position);
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					final AudioItem track = playlist.getItem(position);
+					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri, false, false);
 						} else {
@@ -462,7 +462,7 @@ public class Audio171510 extends AndromoActivity
 				return true;
 			case CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem track = playlist.getTrack(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -478,17 +478,17 @@ public class Audio171510 extends AndromoActivity
 				// Pause and stop act only when the service is playing this same list and the
 				// chosen row is its current track. Other rows ignore the command.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setPendingPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playlistIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setPendingPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playlistIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -498,9 +498,9 @@ public class Audio171510 extends AndromoActivity
 					// A reset on the playing track also seeks the player to 0. A reset on any
 					// other track only clears its cached position, and only if the cache service
 					// is bound.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setPendingPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playlistIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPosition(playlist.getUri(position), 0);
@@ -523,10 +523,10 @@ public class Audio171510 extends AndromoActivity
 				return true;
 			case DELETE_CACHE_GROUP:
 				if (playlist != null) {
-					final AudioItem track = playlist.getTrack(position);
+					final AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							final Intent deleteIntent = new Intent(
 									"com.pritetix.mihrajanatecha3if.AudioCache.action.DELETE", null,
@@ -614,7 +614,7 @@ public class Audio171510 extends AndromoActivity
 
 		// -1 marks an unset station; the default station is used.
 		if (stationId == -1) {
-			stationId = StationHelper.getDefaultStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean needStartOnCreate = false;
@@ -665,8 +665,8 @@ public class Audio171510 extends AndromoActivity
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Fixed lists are built in place from the resource arrays, with modes taken from
 				// the saved preferences.
-				builder.basePath = "Audio171510/playlist_644928_550641_171510";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.playlistKey = "Audio171510/playlist_644928_550641_171510";
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio171510_track_files,
 						R.array.Audio171510_track_titles,
 						R.array.Audio171510_track_descriptions,
@@ -674,7 +674,7 @@ public class Audio171510 extends AndromoActivity
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				// Display the list
 				refreshList();
@@ -700,7 +700,7 @@ public class Audio171510 extends AndromoActivity
 
 		// Add ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.addAds(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -823,7 +823,7 @@ public class Audio171510 extends AndromoActivity
 					textToSend = getString(R.string.listening_to, nowPlayingString);
 				}
 				final AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.shouldShareUri()) {
 					if (textToSend.length() > 0) {
 						textToSend += " ";
 					}
@@ -831,11 +831,11 @@ public class Audio171510 extends AndromoActivity
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					textToSend = describeTrack(playlist.getCurrentTrack());
+					textToSend = describeTrack(playlist.getCurrentItem());
 				}
 			}
 			if (textToSend.length() == 0) {
-				textToSend = getString(R.string.listening_to, StationHelper.getStationName(this, stationId));
+				textToSend = getString(R.string.listening_to, StationNames.getName(this, stationId));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1078,7 +1078,7 @@ public class Audio171510 extends AndromoActivity
 			// Show track info
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					// It's a live stream; only fetch the stream info when it's new
 					final String html = track.uri;
 					// A live stream's info is fetched again only when its uri differs from
@@ -1086,13 +1086,7 @@ public class Audio171510 extends AndromoActivity
 					// empty result.
 					if (hasNewHtml(html)) {
 						pendingTrack = track;
-						final MediaLookup.MediaResultCallback callback = new MediaLookup.MediaResultCallback() {
-							@Override
-							public void onResult(MediaResult result) {
-								showTrackInfo(track, result);
-							}
-						};
-						final MediaLookup onlineInfoTask = new MediaLookup(callback);
+						final MediaLookup onlineInfoTask = new MediaLookup(new Audio171510$16(this, track));
 						trackInfoLoader = onlineInfoTask;
 						onlineInfoTask.execute(new String[] { html });
 					} else {
@@ -1101,37 +1095,7 @@ public class Audio171510 extends AndromoActivity
 				} else {
 					// It's a file
 					pendingTrack = track;
-					final LocalInfoTask.LocalInfoCallback callback = new LocalInfoTask.LocalInfoCallback() {
-						@Override
-						public void onResult(final String title, final String album, final String artist,
-								final String year) {
-							// The loader and pending track are cleared before the UI work is
-							// posted, so a cancel arriving afterwards finds no loader and leaves
-							// the finished dialog alone.
-							trackInfoLoader = null;
-							pendingTrack = null;
-							// The callback may arrive off the main thread, so dialog and field
-							// updates are posted to handler. handler was created with the
-							// activity, on the main thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoCallback callback = new Audio171510$17(this, track);
 					if (track.isAsset()) {
 						// File in assets; get track info in background
 						final LocalInfoTask localInfoTask = new LocalInfoTask(callback);
@@ -1286,7 +1250,7 @@ public class Audio171510 extends AndromoActivity
 		// to a day old, and any other status leaves the list as it is.
 		if (playlistExpandable) {
 			// Optionally expand or reload the playlist
-			AdManager.onRestart();
+			AdManager.refreshAds();
 			final PlaylistStatus playlistStatus = Audio171510_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1474,10 +1438,10 @@ public class Audio171510 extends AndromoActivity
 		protected Boolean doInBackground(final Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean writeAllowed = NetworkState.isWriteAllowed();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean writeAllowed = NetworkState.isWifiAvailable();
+				final boolean downloadAllowed = NetworkState.isCacheWifiOnly();
 				if (activity.audioService != null) {
-					final boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() stands in as the
 					// now-playing item, and playingPlaylist is false as well, so no track here is
 					// treated as current.
@@ -1488,13 +1452,13 @@ public class Audio171510 extends AndromoActivity
 					// The loop checks isCancelled on every track so that onStop's cancel ends the
 					// pass early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem track = activity.playlist.getTrack(i);
+						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							final String fromUri = track.uri;
 							final boolean isNowPlayingItem = track.isSameAs(nowPlayingItem);
 							if (activity.audioCacheService.contains(fromUri)) {
 								// The track is in the cache
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+								final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// Unpin when the file can't be written or doesn't exist
 								if (cacheItem.pinned && !(writeAllowed && activity.cachedFileExists(fromUri))) {
 									// A pinned entry is unpinned when writing is not allowed or
@@ -1507,14 +1471,14 @@ public class Audio171510 extends AndromoActivity
 								// and only when the track is remote and not a live stream.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// The queued item should be downloaded
-									if (track.isRemote() && !track.trackType.isLiveStream()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isNowPlayingItem)) {
 									// Not the current track any more
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									// PLAYING or STREAMING is reset to STOPPED on any track that
 									// is no longer the one the service is playing from this list.
 									changed = true;
@@ -1527,14 +1491,14 @@ public class Audio171510 extends AndromoActivity
 								// it is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1545,11 +1509,11 @@ public class Audio171510 extends AndromoActivity
 					final int trackCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						final AudioItem track = activity.playlist.getTrack(i);
+						final AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							final String fromUri = track.uri;
 							if (activity.audioCacheService.contains(fromUri)
-									&& activity.audioCacheService.getCacheItem(fromUri).pinned
+									&& activity.audioCacheService.getItem(fromUri).pinned
 									&& !(writeAllowed && activity.cachedFileExists(fromUri))) {
 								activity.audioCacheService.setPinned(fromUri, false);
 								changed = true;
@@ -1619,7 +1583,7 @@ public class Audio171510 extends AndromoActivity
 					}
 					describer += ")";
 				}
-				if (track.hasShareableUri()) {
+				if (track.shouldShareUri()) {
 					if (describer.length() > 0) {
 						describer += " ";
 					}
@@ -1746,12 +1710,12 @@ public class Audio171510 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = null;
 				if (playlist.isValidIndex(position)) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 				}
 				if (track != null) {
 					// Live streams are rejected for every type. A device without a phone may still
 					// set notification and alarm sounds, but not the ringtone.
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						final Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG);
@@ -1875,14 +1839,24 @@ public class Audio171510 extends AndromoActivity
 
 	private boolean cachedFileExists(final String fromUri) {
 		return audioCacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(audioCacheService.getFilePath(fromUri)).exists();
+				&& new File(audioCacheService.getPath(fromUri)).exists();
+	}
+
+	// The info fields are set: the dialog shows them from the top
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// The dialog's views are filled from the info fields when it is shown (onPrepareDialog), so
+	// there is nothing more to refresh here
+	void refreshTrackInfoView() {
 	}
 
 	/**
 	 * Stream results replace the title with the track title, a blank line and the song title.
 	 * Artist, album and year are cleared because a stream has none.
 	 */
-	private void showTrackInfo(final AudioItem track, final MediaResult result) {
+	void showTrackInfo(final AudioItem track, final MediaResult result) {
 		trackInfoLoader = null;
 		pendingTrack = null;
 
@@ -1894,15 +1868,15 @@ public class Audio171510 extends AndromoActivity
 					// Show the stream info if there is any, otherwise just the track title.
 					if (result != null && result != MediaResult.empty()) {
 						final String newline = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0) {
+						if (result.getTitle().length() > 0) {
 							trackInfoTitle = track.title + newline + newline
-									+ result.getSongTitle();
+									+ result.getTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
 						String serverStatus;
 						// A non-zero streamStatus counts as online.
-						if (result.streamStatus != 0) {
+						if (result.onlineStatus != 0) {
 							serverStatus = getString(R.string.metadata_status_online);
 						} else {
 							serverStatus = getString(R.string.metadata_status_offline);
@@ -1971,7 +1945,7 @@ public class Audio171510 extends AndromoActivity
 				// A service list in the same order as the freshly shuffled local list is not
 				// shuffled again. This keeps both lists in one order when the service shares our
 				// instance.
-				if (playlist == null || !serviceList.isSameOrder(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2019,12 +1993,12 @@ public class Audio171510 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.initialize();
 				// If the service's list already matches the displayed one, only playerState is
 				// copied and the list is handed over. If the service is playing an unrelated list,
 				// the method returns without touching the service at all.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameList(newPlaylist)) {
+				if (!serviceList.isSameAs(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = serviceList.getCurrentIndex();
@@ -2032,13 +2006,13 @@ public class Audio171510 extends AndromoActivity
 					// service is really playing. Otherwise that item is looked up in the new list,
 					// first as an item and then by uri; -1 means not found.
 					if (currentTrack == -1
-							|| !AudioItem.areSame(serviceList.getTrack(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Find the service's current item in the new list, by item and then by uri
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(serviceItem.uri);
+								currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2053,7 +2027,7 @@ public class Audio171510 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -2080,7 +2054,7 @@ public class Audio171510 extends AndromoActivity
 			final int defaultIconTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (defaultIconTheme != 0) {
-				defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this,
+				defaultIconColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this,
 						defaultIconTheme));
 			}
 		} else {
@@ -2093,7 +2067,7 @@ public class Audio171510 extends AndromoActivity
 		final int iconTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (iconTheme != 0) {
-			iconColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, iconTheme),
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, iconTheme),
 					defaultIconColor);
 		}
 
@@ -2141,11 +2115,11 @@ public class Audio171510 extends AndromoActivity
 				getApplicationContext(), Audio171510_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.basePath = "Audio171510/playlist_644928_550641_171510";
+		builder.playlistKey = "Audio171510/playlist_644928_550641_171510";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// The manager receives a shell playlist carrying basePath and modes through its static
 		// cache, plus the resource ids to expand it from.
 		Audio171510_PlaylistManager.setCachedPlaylist(builder.build());
@@ -2205,7 +2179,7 @@ public class Audio171510 extends AndromoActivity
 			if (playOnConnect && playlist != null && audioService != null) {
 				// The first track starts only when the service is stopped, or paused on a
 				// different list; a list paused here is left paused.
-				final boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+				final boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
@@ -2287,7 +2261,7 @@ public class Audio171510 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameList(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updateSeekBar() {
@@ -2394,8 +2368,8 @@ public class Audio171510 extends AndromoActivity
 		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setPendingPlay(false);
+			audioService.playlistIndex = 0;
+			audioService.setAutoStart(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			serviceIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.TRACK_INDEX", trackIndex);
@@ -2492,7 +2466,7 @@ public class Audio171510 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -2527,7 +2501,7 @@ public class Audio171510 extends AndromoActivity
 				// A service with no playlist at all also counts as playing this list.
 				final boolean playingThisList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode cachedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode cachedShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio171510_PlaylistManager.getCachedPlaylist();
@@ -2546,7 +2520,7 @@ public class Audio171510 extends AndromoActivity
 					savePlaylist();
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 					updateSeekBar();
 					// The paused indicator blinks once the reloaded list is the one the service
@@ -2568,7 +2542,7 @@ public class Audio171510 extends AndromoActivity
 				// PLAYLIST_LOADED branch.
 				final boolean playingThisList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode cachedRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode cachedShuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Audio171510_PlaylistManager.getCachedPlaylist();
@@ -2582,7 +2556,7 @@ public class Audio171510 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playingThisList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2752,19 +2726,19 @@ public class Audio171510 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				final Playlist serviceList = audioService.getPlaylist();
 				// An empty or missing service list is replaced with ours without starting
-				// playback; setPendingPlay(false) keeps the hand-over silent.
+				// playback; setAutoStart(false) keeps the hand-over silent.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setPendingPlay(false);
+					audioService.playlistIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds the same list, this screen adopts the
 					// service's instance. The two then share one current index and player state
 					// instead of drifting apart.
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setPendingPlay(false);
+						audioService.playlistIndex = 0;
+						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
