@@ -71,10 +71,10 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listModified = false;
             if (host.playlist != null && host.cacheService != null) {
-                boolean deleteFiles = NetworkState.isCacheCleanupAllowed();
-                boolean downloadFiles = NetworkState.isQueuedDownloadAllowed();
+                boolean deleteFiles = NetworkState.isWifiAvailable();
+                boolean downloadFiles = NetworkState.isCacheWifiOnly();
                 if (host.audioService != null) {
-                    boolean playingSamePlaylist = host.playlist.isSameAs(host.audioService
+                    boolean playingSamePlaylist = host.playlist.isSamePlaylist(host.audioService
                             .getPlaylist());
                     // When the service plays another playlist this is only a placeholder. Every
                     // use of isCurrent below also requires playingSamePlaylist.
@@ -87,18 +87,18 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(runningItem);
                             if (host.cacheService.contains(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // A kept entry keeps its flag only while cache cleanup is
                                     // allowed and its file is still on disk. Otherwise the flag is
                                     // cleared, whatever the playback state.
                                     if (!deleteFiles || !host.cacheFileExists(url)) {
-                                        host.cacheService.setKeep(url, false);
+                                        host.cacheService.setPinned(url, false);
                                         listModified = true;
                                     }
                                 }
@@ -107,8 +107,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                 // allows it, and only for cacheable items that are not streams.
                                 // Anything else stays QUEUED for a later pass.
                                 if (downloadFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.type.isStream()) {
-                                        host.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state ==
                                         CacheItem.CacheState.STREAMING) {
@@ -117,7 +117,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                     // back to STOPPED. This runs before the block below, so the
                                     // current row always ends with the service's live state.
                                     if (!playingSamePlaylist || !isCurrent) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         listModified = true;
                                     }
                                 }
@@ -130,14 +130,14 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrent) {
                                     if (host.audioService.isPlaying()) {
                                         if (host.audioService.isStreaming()) {
-                                            host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                            host.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             listModified = true;
                                         } else {
-                                            host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                            host.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             listModified = true;
                                         }
                                     } else if (host.audioService.isPaused()) {
-                                        host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                        host.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         listModified = true;
                                     }
                                 }
@@ -152,14 +152,14 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (host.cacheService.contains(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!deleteFiles || !host.cacheFileExists(url)) {
-                                        host.cacheService.setKeep(url, false);
+                                        host.cacheService.setPinned(url, false);
                                         listModified = true;
                                     }
                                 }
@@ -378,9 +378,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -443,7 +443,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 Audio171513_PlaylistManager.class);
         intent.putExtra("com.pritetix.mihrajanatecha3if.PlaylistManager.extra.FILENAME",
                 SAVED_PLAYLIST_FILENAME);
-        Audio171513_PlaylistManager.setPendingPlaylist(playlist);
+        Audio171513_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -451,11 +451,21 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastHtml);
     }
 
+    // The info fields are set: the dialog shows them from the top
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // The dialog's views are filled from the info fields when it is shown (onPrepareDialog), so
+    // there is nothing more to refresh here
+    void refreshTrackInfoView() {
+    }
+
     /**
      * Called when a lookup task finishes. The task and pending item are cleared at once so a
      * cancel or a state save no longer sees them; the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final MediaResult info) {
+    void showTrackInfo(final AudioItem item, final MediaResult info) {
         this.infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -465,21 +475,21 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                             Audio171513.this.removeDialog(AUDIO_FETCH_INFO_DIALOG);
                             if (info != null && info != MediaResult.empty()) {
                                 String nl = System.getProperty("line.separator");
-                                if (info.getDescription().length() > 0) {
+                                if (info.getTitle().length() > 0) {
                                     // For example, title "Song" with description "Live set" gives
                                     // "Song", an empty line, then "Live set".
-                                    trackInfoTitle = item.title + nl + nl + info.getDescription();
+                                    trackInfoTitle = item.title + nl + nl + info.getTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 // One line each: status, current/total listeners, peak, maximum
                                 // and bitrate. A nonzero online value counts as online.
-                                trackInfoShoutcast = (info.online != 0 ?
+                                trackInfoShoutcast = (info.onlineStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         nl +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners) + nl +
+                                                info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -499,7 +509,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                             // All fields above must be set before this call, because
                             // onPrepareDialog fills the views from them.
                             Audio171513.this.showDialog(AUDIO_INFO_DIALOG);
-                            String url = item.url;
+                            String url = item.uri;
                             isDifferentFromLastHtml(url);
                         }
                     }
@@ -544,7 +554,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.sameTracksAs(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -631,7 +641,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffle();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -655,7 +665,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -685,7 +695,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio171513.parentChecker.check(this, "material");
+        return Audio171513.parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -737,7 +747,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackOfCurrentPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist())
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist())
                 : false;
     }
 
@@ -751,9 +761,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             text = item.title;
             if (text == null || text.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -784,11 +794,11 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasStreamUrl()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -826,9 +836,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
      * follow it.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             boolean addedHeader = false;
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -875,8 +885,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(PLAYLIST_INDEX_KEY, firstItem);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -910,10 +920,10 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             }
             if (awaitingPlaylist && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
-                // && binds tighter than ||: play starts if a track is loading, or if the service
-                // is paused on a different playlist.
-                if (audioService.isLoadingTrack() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                // && binds tighter than ||: play starts if the service is stopped, or if it is
+                // paused on a different playlist.
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0); // Start playing track 0.
                 }
                 awaitingPlaylist = false;
@@ -933,12 +943,12 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio171513_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.playlistKey = PLAYLIST_ID;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio171513_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio171513_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pritetix.mihrajanatecha3if.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio171513_track_files);
         intent.putExtra("com.pritetix.mihrajanatecha3if.PlaylistManager.extra.TITLES_RES_ID",
@@ -969,7 +979,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -1029,13 +1039,13 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     intent.putExtra("com.pritetix.mihrajanatecha3if.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pritetix.mihrajanatecha3if.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1059,7 +1069,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isPlaybackOfCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             Audio171513.this,
                             audioService.getClass());
@@ -1083,7 +1093,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1181,12 +1191,12 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(pos);
+                            AudioItem item1 = playlist.getItem(pos);
                             if (item1 != null) {
                                 String text = listeningText(item1);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            StationNames.name(this, themeId));
+                                            StationNames.getName(this, themeId));
                                 }
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1213,11 +1223,11 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 // AudioCacheService as a DOWNLOAD intent.
                 case GROUPID_PLAY_LOCALLY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            if (item1.canCache() && !item1.type.isStream()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true);
+                                    cacheService.download(item1.uri, false, true);
                                 } else {
                                     Intent playIntent = new Intent(
                                             "com.pritetix.mihrajanatecha3if.AudioCache.action.DOWNLOAD",
@@ -1225,7 +1235,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     playIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     playIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.AUTOPLAY",
                                             true);
                                     startService(playIntent);
@@ -1237,11 +1247,11 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
                 case GROUPID_DOWNLOAD_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            if (item1.canCache() && !item1.type.isStream()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, false);
+                                    cacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent playIntent = new Intent(
                                             "com.pritetix.mihrajanatecha3if.AudioCache.action.DOWNLOAD",
@@ -1249,7 +1259,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     playIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     playIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.AUTOPLAY",
                                             false);
                                     startService(playIntent);
@@ -1261,9 +1271,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
                 case GROUPID_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1278,8 +1288,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
                 case GROUPID_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.playlistIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1292,8 +1302,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
                 case GROUPID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.playlistIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1307,16 +1317,16 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 case GROUPID_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean started = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.playlistIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.startAt(playlist.urlAt(pos), 0);
+                                cacheService.setPosition(playlist.getUri(pos), 0);
                             }
                             started = true;
                         } else if (cacheService != null) {
-                            cacheService.startAt(playlist.urlAt(pos), 0);
+                            cacheService.setPosition(playlist.getUri(pos), 0);
                             started = true;
                         }
                         if (started) {
@@ -1330,10 +1340,10 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
                 case GROUPID_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent playIntent = new Intent(
                                         "com.pritetix.mihrajanatecha3if.AudioCache.action.DELETE",
@@ -1341,7 +1351,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 playIntent.putExtra("com.pritetix.mihrajanatecha3if.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 startService(playIntent);
                             }
                         }
@@ -1353,9 +1363,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 // is null.
                 case GROUPID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
                             this.pendingItem = item1;
                             showDialog(AUDIO_FETCH_INFO_DIALOG);
                         }
@@ -1425,7 +1435,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = StationNames.defaultTheme(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo = false;
         // These keys must match onSaveInstanceState exactly. Restored text fills the info dialog
@@ -1453,7 +1463,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         awaitingPlaylist = false;
-        if (!Audio171513_PlaylistManager.isLoading(this)) {
+        if (!Audio171513_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio171513_track_types,
                     R.array.Audio171513_track_files);
@@ -1465,8 +1475,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.playlistKey = PLAYLIST_ID;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio171513_track_files,
                         R.array.Audio171513_track_titles,
                         R.array.Audio171513_track_descriptions,
@@ -1494,7 +1504,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
         WindowManager wndMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wndMgr.getDefaultDisplay();
         if (disp != null) {
@@ -1616,23 +1626,23 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasStreamUrl()) {
+                    if (item1 != null && item1.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = listeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = listeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.name(this, themeId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1874,19 +1884,13 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             // LocalInfoTask; other non-stream items use StreamInfoTask. Every path ends in
             // showTrackInfo.
             if (this.pendingItem != null) {
-                if (this.pendingItem.type.isStream()) {
-                    String baseUrl = this.pendingItem.url;
+                if (this.pendingItem.type.isLiveStream()) {
+                    String baseUrl = this.pendingItem.uri;
                     if (isDifferentFromLastHtml(baseUrl)) {
                         AudioItem audioItem = this.pendingItem;
                         final AudioItem theItem = audioItem;
                         this.pendingItem = audioItem;
-                        MediaLookup.TaskHandler lookupHandler = new MediaLookup.TaskHandler() {
-                            public void onTaskFinished(final String url,
-                                                       final MediaResult result) {
-                                Audio171513.this.showTrackInfo(theItem, result);
-                            }
-                        };
-                        final MediaLookup replaceTask = new MediaLookup(lookupHandler);
+                        final MediaLookup replaceTask = new MediaLookup(new Audio171513$16(this, theItem));
                         this.infoTask = replaceTask;
                         String[] urls = new String[]{baseUrl};
                         replaceTask.execute(urls);
@@ -1898,17 +1902,12 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.pendingItem;
                     final AudioItem theItem = audioItem;
                     this.pendingItem = audioItem;
-                    LocalInfoTask.TaskHandler infoHandler = new LocalInfoTask.TaskHandler() {
-                        public void onTaskFinished(final String url,
-                                                   final MediaResult result) {
-                            Audio171513.this.showTrackInfo(theItem, result);
-                        }
-                    };
-                    if (theItem.isLocal()) {
+                    TrackInfoCallback infoHandler = new Audio171513$17(this, theItem);
+                    if (theItem.isAsset()) {
                         LocalInfoTask replaceTask = new LocalInfoTask(infoHandler);
                         this.infoTask = replaceTask;
                         try {
-                            String url = theItem.url; // e.g. "foo.aac"
+                            String url = theItem.uri; // e.g. "foo.aac"
                             String folder = playlist.folder; // e.g. "sounds"
                             String pathName;
                             if (folder != null && !"".equals(folder)) {
@@ -1940,7 +1939,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask replaceTask = new StreamInfoTask(infoHandler);
                         this.infoTask = replaceTask;
-                        replaceTask.execute(new String[]{theItem.url});
+                        replaceTask.execute(new String[]{theItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2055,8 +2054,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus managerStatus = Audio171513_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus managerStatus = Audio171513_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (managerStatus == PlaylistStatus.SAVED) {
@@ -2138,7 +2137,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerPreference = PodcastPreferences
-                .load(this);
+                .getPlayerType(this);
         if (!this.serviceBound) {
             if (!this.bindRequested) {
                 this.bindRequested = true;
@@ -2190,14 +2189,14 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist is saved on stop only if the manager has no saved copy yet. The
+     * An expandable playlist is saved on stop unless the manager is saving or expanding it. The
      * cached title and seek bar views are dropped so they are looked up again. Hiding the progress
      * also clears any deferred start.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio171513_PlaylistManager.hasSavedPlaylist(this)) {
+        if (playlistExpandable && !Audio171513_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheRefreshTask != null) {
@@ -2249,12 +2248,12 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, because the comparison must
                 // use the old playlist. A service with no playlist also counts as current.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Shuffle and repeat modes come from the preferences and override whatever the
                 // loaded playlist carried. This keeps the user's last choice across reloads.
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio171513_PlaylistManager.takePlaylist();
+                Playlist receivedPlaylist = Audio171513_PlaylistManager.getLoadedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -2268,11 +2267,11 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackOfCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2285,10 +2284,10 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pritetix.mihrajanatecha3if.Audio171513.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio171513_PlaylistManager.takePlaylist();
+                Playlist receivedPlaylist = Audio171513_PlaylistManager.getLoadedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -2299,7 +2298,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 // The progress indicator is hidden even when no playlist arrived, so it cannot
@@ -2356,7 +2355,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     switch (status) {
                         case Preparing:
                             if (Audio171513.this.audioService != null) {
-                                setTrackTitle(Audio171513.this.audioService.getTrackTitle());
+                                setTrackTitle(Audio171513.this.audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2431,7 +2430,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // While stopped, a non-empty now-playing text is not shown over a real
                         // title. The title is blanked instead.
-                        if (audioService != null && audioService.getPlaybackState() ==
+                        if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2480,10 +2479,10 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2492,13 +2491,13 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    boolean isCurrent = playlist.isSameAs(audioServicePlaylist);
+                    boolean isCurrent = playlist.isSamePlaylist(audioServicePlaylist);
                     if (isCurrent) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.playlistIndex = 0;
                         audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2528,7 +2527,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache(SAVED_CACHE_FILENAME);
         }
@@ -2586,7 +2585,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getAudioFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -2598,13 +2597,13 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaybackOfCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled in only when the cached title view was dropped, after
                     // onStop or playTrack. This keeps an error or status text set by a broadcast.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2671,38 +2670,38 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(playlist)) {
+                Playlist.initialize();
+                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service playlist's current index is kept only if it still points at the
                     // service's current item, and it is reused as the same index number in the new
                     // playlist. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL.
-                    int itemIndex = audioServicePlaylist.currentIndex();
-                    if (itemIndex == RecyclerView.NO_POSITION || !AudioItem.isSameItem(
-                            audioServicePlaylist.itemAt(itemIndex), audioService.getCurrentItem())) {
+                    int itemIndex = audioServicePlaylist.getCurrentIndex();
+                    if (itemIndex == RecyclerView.NO_POSITION || !AudioItem.isSame(
+                            audioServicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = playlist.indexOf(audioItem);
                             if (itemIndex == RecyclerView.NO_POSITION) {
-                                itemIndex = playlist.indexOf(audioItem.url);
+                                itemIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             itemIndex = RecyclerView.NO_POSITION;
                         }
                     }
                     if (playlist.isValidIndex(itemIndex)) {
-                        playlist.select(itemIndex);
+                        playlist.setCurrentIndex(itemIndex);
                     }
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // it correctly.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -2713,14 +2712,14 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.select(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playlistIndex = 0;
                 audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2760,19 +2759,19 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int vibrant) {
         if (vibrant == -1) {
-            int colorPrimary = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int colorPrimary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorPrimary != 0) {
-                Context primaryContext = ThemeUtils.themedContext(this, colorPrimary);
-                this.accentColor = ThemeUtils.colorOf(primaryContext);
+                int primaryContext = ThemeUtils.getToolbarColor(this, colorPrimary);
+                this.accentColor = ThemeUtils.getContrastColor(primaryContext);
             }
         } else {
             this.accentColor = vibrant;
         }
         mutedColor = this.accentColor;
-        int colorPrimary = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int colorPrimary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorPrimary != 0) {
-            Context primaryContext = ThemeUtils.themedContext(this, colorPrimary);
-            this.mutedColor = ThemeUtils.colorOf(primaryContext, this.accentColor);
+            int primaryContext = ThemeUtils.getToolbarColor(this, colorPrimary);
+            this.mutedColor = ThemeUtils.getInactiveColor(primaryContext, this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2853,7 +2852,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     final private static int GROUPID_SHARE = 4;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int themeId = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -2862,7 +2861,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     private boolean progressActive;
     private boolean awaitingPlaylist;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheAccessor pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private ImageButton playButton;
