@@ -189,8 +189,8 @@ public class Audio171516 extends AndromoActivity
             boolean needToNotifyChange;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean manageQueuesAutomatically = CacheSettings.isQueueManagementEnabled();
+                boolean autoCacheEnabled = NetworkState.isWifiAvailable();
+                boolean manageQueuesAutomatically = NetworkState.isCacheWifiOnly();
 
                 int numTracks;
 
@@ -199,7 +199,7 @@ public class Audio171516 extends AndromoActivity
                     // Otherwise an empty item stands in, and every check below that needs the
                     // current track also requires playingThisList, so no row is treated as
                     // current.
-                    boolean playingThisList = activity.currentPlaylist.matches(activity.playbackService.getPlaylist());
+                    boolean playingThisList = activity.currentPlaylist.isSamePlaylist(activity.playbackService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.playbackService.getCurrentItem() :
                                                                   AudioItem.empty();
                     numTracks = activity.currentPlaylist.size();
@@ -211,7 +211,7 @@ public class Audio171516 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(t);
                         if (item != null) {
                             String podcastKey = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // If the file is cached, mark its status.
                             if (activity.cacheService.contains(podcastKey)) {
@@ -219,10 +219,10 @@ public class Audio171516 extends AndromoActivity
                                 // The cached flag survives only while auto caching is on and the
                                 // cache file is still on disk. In every other case it is cleared,
                                 // so the row stops offering the cached copy.
-                                if (cacheItem.cached && !(autoCacheEnabled &&
+                                if (cacheItem.pinned && !(autoCacheEnabled &&
                                         cachedFileExists(activity, podcastKey))) {
                                     // Marked as cached, but caching is off or the file is gone.
-                                    activity.cacheService.setCached(podcastKey, false);
+                                    activity.cacheService.setPinned(podcastKey, false);
                                     needToNotifyChange = true;
                                 }
                                 CacheState oldState = cacheItem.state;
@@ -232,7 +232,7 @@ public class Audio171516 extends AndromoActivity
                                 if (manageQueuesAutomatically &&
                                         oldState == CacheState.QUEUED) {
                                     // Restart the queued download.
-                                    if (item.isCacheable() && (! item.type.isStream())) {
+                                    if (item.isCacheable() && (! item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((oldState == CacheState.PLAYING ||
@@ -240,7 +240,7 @@ public class Audio171516 extends AndromoActivity
                                            (! playingThisList || ! isCurrentTrack)) {
                                     // The item is still marked as playing or streaming, but it is
                                     // no longer the active track.
-                                    activity.cacheService.setState(podcastKey, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(podcastKey, CacheState.STOPPED);
                                     needToNotifyChange = true;
                                 }
                             }
@@ -251,14 +251,14 @@ public class Audio171516 extends AndromoActivity
                             if (playingThisList && isCurrentTrack) {
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
-                                        activity.cacheService.setState(podcastKey, CacheState.STREAMING);
+                                        activity.cacheService.setStatus(podcastKey, CacheState.STREAMING);
                                         needToNotifyChange = true;
                                     } else {
-                                        activity.cacheService.setState(podcastKey, CacheState.PLAYING);
+                                        activity.cacheService.setStatus(podcastKey, CacheState.PLAYING);
                                         needToNotifyChange = true;
                                     }
                                 } else if (activity.playbackService.isPaused()) {
-                                    activity.cacheService.setState(podcastKey, CacheState.PAUSED);
+                                    activity.cacheService.setStatus(podcastKey, CacheState.PAUSED);
                                     needToNotifyChange = true;
                                 }
                             }
@@ -273,10 +273,10 @@ public class Audio171516 extends AndromoActivity
                         if (item != null) {
                             String podcastKey = item.uri;
                             if (activity.cacheService.contains(podcastKey) &&
-                                    activity.cacheService.getItem(podcastKey).cached &&
+                                    activity.cacheService.getItem(podcastKey).pinned &&
                                     !(autoCacheEnabled && cachedFileExists(activity, podcastKey))) {
                                 // Marked as cached, but caching is off or the file is gone.
-                                activity.cacheService.setCached(podcastKey, false);
+                                activity.cacheService.setPinned(podcastKey, false);
                                 needToNotifyChange = true;
                             }
                         }
@@ -376,7 +376,7 @@ public class Audio171516 extends AndromoActivity
                     ComponentName className,
                     IBinder serviceObject) {
                 LocalBinder binder = (LocalBinder)serviceObject;
-                playbackService = (AudioService)binder.serviceReference.get();
+                playbackService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
 
@@ -388,10 +388,10 @@ public class Audio171516 extends AndromoActivity
                 if (currentPlaylist != null && playbackService != null) {
                     Playlist servicePlaylist = playbackService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (currentPlaylist.matches(servicePlaylist)) {
+                        if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             currentPlaylist = servicePlaylist;
-                            playbackService.startOffset = 0;
-                            playbackService.setAutoPlay(false);
+                            playbackService.playlistIndex = 0;
+                            playbackService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -399,8 +399,8 @@ public class Audio171516 extends AndromoActivity
                         }
                     } else {
                         playbackService.setPlaylist(currentPlaylist);
-                        playbackService.startOffset = 0;
-                        playbackService.setAutoPlay(false);
+                        playbackService.playlistIndex = 0;
+                        playbackService.setAutoStart(false);
                     }
                     // This deferred start runs only once the service is known, and only when
                     // pendingRefresh asked for it. The flag is cleared so the first track does not
@@ -427,9 +427,9 @@ public class Audio171516 extends AndromoActivity
                     ComponentName className,
                     IBinder serviceObject) {
                 LocalBinder binder = (LocalBinder)serviceObject;
-                cacheService = (AudioCacheService)binder.serviceReference.get();
+                cacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheBound = true;
-                cacheService.openCache("Audio171516_cache.dat");
+                cacheService.switchCache("Audio171516_cache.dat");
             }
 
             @Override public void onServiceDisconnected(ComponentName className) {
@@ -580,8 +580,8 @@ public class Audio171516 extends AndromoActivity
                                   SAVED_PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio171516/playlist_644928_550641_171516";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.playlistKey = "Audio171516/playlist_644928_550641_171516";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                    R.array.Audio171516_track_files,
                                    R.array.Audio171516_track_titles,
                                    R.array.Audio171516_track_descriptions,
@@ -613,7 +613,7 @@ public class Audio171516 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content banner ad.
-        AdManager.showContentBanner(this,
+        AdManager.setupAds(this,
                         (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -849,7 +849,7 @@ public class Audio171516 extends AndromoActivity
             if (id == R.id.play) {
                 if (playbackService != null) {
                     playbackService.setPlaylist(currentPlaylist);
-                    playbackService.startOffset = 0;
+                    playbackService.playlistIndex = 0;
                     Intent intent = new Intent(playbackService.getPlayAction(), null, this,
                                                playbackService.getClass());
                     intent.putExtra(
@@ -1121,16 +1121,10 @@ public class Audio171516 extends AndromoActivity
         case DIALOG_GET_TRACK_INFO_PROGRESS:
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MediaLookup lookup = new MediaLookup(
-                                new MediaLookupListener() { @Override public void onLookupComplete(
-                                                                        MediaResult shoutcastInfo) {
-                            showTrackInfo(trackItem, shoutcastInfo);
-                        }
-                        }
-                        );
+                        MediaLookup lookup = new MediaLookup(new TrackLookupListener(this, trackItem));
                         trackInfoTask = lookup;
                         lookup.execute(new String[] {
                                 trackItem.uri});
@@ -1142,16 +1136,9 @@ public class Audio171516 extends AndromoActivity
                 } else {
                     // Not a stream.
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener =
-                            new TrackInfoListener() { @Override public void onTrackInfoReady(
-                                                                        MediaResult info) {
-                                    showTrackInfo(
-                                            trackItem,
-                                            info);
-                            }
-                            };
+                    TrackInfoCallback listener = new TrackInfoReceiver(this, trackItem);
                     if (trackItem.isAsset()) {
-                        LocalMediaAccessor accessor = new LocalMediaAccessor(listener);
+                        LocalInfoTask accessor = new LocalInfoTask(listener);
                         trackInfoTask = accessor;
                         try {
                             String podcastKey = trackItem.uri;
@@ -1178,7 +1165,7 @@ public class Audio171516 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMediaAccessor accessor = new RemoteMediaAccessor(listener);
+                        StreamInfoTask accessor = new StreamInfoTask(listener);
                         trackInfoTask = accessor;
                         accessor.execute(new String[] { trackItem.uri });
                     }
@@ -1379,7 +1366,7 @@ public class Audio171516 extends AndromoActivity
                     AudioItem item0 =
                         currentPlaylist.getItem(position);
                     if (item0 != null) {
-                        item0.type.isStream();
+                        item0.type.isLiveStream();
                         // Showing the progress dialog starts the lookup for this item in
                         // onPrepareDialog.
                         pendingTrackItem = item0;
@@ -1394,7 +1381,7 @@ public class Audio171516 extends AndromoActivity
                     AudioItem item0 =
                         currentPlaylist.getItem(position);
                     if (item0 != null && item0.isCacheable() &&
-                            (! item0.type.isStream())) {
+                            (! item0.type.isLiveStream())) {
                         // When the cache service is bound it is called directly, and the break
                         // skips the intent. Otherwise the request goes to AudioCacheService as an
                         // intent.
@@ -1424,7 +1411,7 @@ public class Audio171516 extends AndromoActivity
                     AudioItem item0 =
                         currentPlaylist.getItem(position);
                     if (item0 != null && item0.isCacheable() &&
-                            (! item0.type.isStream())) {
+                            (! item0.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(item0.uri, false, false);
                             break;
@@ -1466,10 +1453,10 @@ public class Audio171516 extends AndromoActivity
             // service. On any other row they do nothing.
             case 16:
                 if (playbackService != null && currentPlaylist != null &&
-                        currentPlaylist.matches(playbackService.getPlaylist()) &&
+                        currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    playbackService.startOffset = 0;
-                    playbackService.setAutoPlay(false);
+                    playbackService.playlistIndex = 0;
+                    playbackService.setAutoStart(false);
                     startService(new Intent(playbackService.getPauseAction(), null, this,
                                             playbackService.getClass()));
                 }
@@ -1477,10 +1464,10 @@ public class Audio171516 extends AndromoActivity
 
             case 17:
                 if (playbackService != null && currentPlaylist != null &&
-                        currentPlaylist.matches(playbackService.getPlaylist()) &&
+                        currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(position)) {
-                    playbackService.startOffset = 0;
-                    playbackService.setAutoPlay(false);
+                    playbackService.playlistIndex = 0;
+                    playbackService.setAutoStart(false);
                     startService(new Intent(playbackService.getStopAction(), null, this,
                                             playbackService.getClass()));
                 }
@@ -1492,10 +1479,10 @@ public class Audio171516 extends AndromoActivity
             case 18:
                 if (playbackService != null && currentPlaylist != null) {
                     boolean changed;
-                    if (currentPlaylist.matches(playbackService.getPlaylist()) &&
+                    if (currentPlaylist.isSamePlaylist(playbackService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(position)) {
-                        playbackService.startOffset = 0;
-                        playbackService.setAutoPlay(false);
+                        playbackService.playlistIndex = 0;
+                        playbackService.setAutoStart(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(currentPlaylist.getUri(position), 0);
@@ -1521,7 +1508,7 @@ public class Audio171516 extends AndromoActivity
                     AudioItem item0 = currentPlaylist.getItem(position);
                     if (item0 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item0.uri);
+                            cacheService.deleteCachedFile(item0.uri);
                             break;
                         }
                         Intent delete = new Intent(
@@ -1556,7 +1543,7 @@ public class Audio171516 extends AndromoActivity
         case R.id.share:
             // Share this item so others can listen with you.
             String trackName = "";
-            if (playbackService != null && playbackService.hasTrack()) {
+            if (playbackService != null && playbackService.isPrepared()) {
                 // Listening to a specific track.
                 String title = playbackService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
@@ -1566,7 +1553,7 @@ public class Audio171516 extends AndromoActivity
                     }
                 }
                 AudioItem current = playbackService.getCurrentItem();
-                if (current != null && current.isWebLink()) {
+                if (current != null && current.shouldShareUri()) {
                     if (trackName.length() > 0) { trackName += " "; }
                     trackName += current.uri;
                 }
@@ -1906,7 +1893,7 @@ public class Audio171516 extends AndromoActivity
                     .equals(action)) {
                 if ((playbackService == null) ||
                         ((playbackService.getPlaylist() != null) &&
-                         (! playbackService.getPlaylist().matches(currentPlaylist)))) {
+                         (! playbackService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
                     playbackIsInSync = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1927,7 +1914,7 @@ public class Audio171516 extends AndromoActivity
 
                     if (playbackIsInSync) {
                         playbackService.setPlaylist(currentPlaylist);
-                        playbackService.startOffset = 0;
+                        playbackService.playlistIndex = 0;
                     }
                     updateSeekBar();
 
@@ -1944,7 +1931,7 @@ public class Audio171516 extends AndromoActivity
                            .equals(action)) {
                 if ((playbackService == null) ||
                         ((playbackService.getPlaylist() != null) &&
-                         (! playbackService.getPlaylist().matches(currentPlaylist)))) {
+                         (! playbackService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
                     playbackIsInSync = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -1960,7 +1947,7 @@ public class Audio171516 extends AndromoActivity
                     updateModeIndicators();
                     if (playbackIsInSync) {
                         playbackService.setPlaylist(currentPlaylist);
-                        playbackService.startOffset = 0;
+                        playbackService.playlistIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2038,7 +2025,7 @@ public class Audio171516 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.shouldShareUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2274,7 +2261,25 @@ public class Audio171516 extends AndromoActivity
     private static boolean cachedFileExists(Audio171516 activity, String podcastKey) {
         // A null or empty key, or no cache service, counts as "not cached".
         return activity.cacheService != null && podcastKey != null && podcastKey.length() > 0 &&
-               new File(activity.cacheService.getCacheFilePath(podcastKey)).exists();
+               new File(activity.cacheService.getPath(podcastKey)).exists();
+    }
+
+    /** The lookup is over: nothing is pending any more. */
+    void finishTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info fields are set: the dialog shows them from the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The dialog's views are filled from the info fields when it is shown (onPrepareDialog), so
+     * there is nothing to prepare here.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2283,7 +2288,7 @@ public class Audio171516 extends AndromoActivity
      * @param item The item to show info for.
      * @param info The stream info, if any.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
                 final AudioItem item,
                 final MediaResult info) {
         // The task and pending item are cleared before the post. An onSaveInstanceState that runs
@@ -2302,17 +2307,17 @@ public class Audio171516 extends AndromoActivity
                                 (info != MediaResult.empty())) {
                             // The stream's own title goes below the item title, after one blank
                             // line.
-                            if ((info.getStreamTitle().length()) > 0) {
+                            if ((info.getTitle().length()) > 0) {
                                 trackInfoTitle = item.title +
                                                 lineSeparator +
                                                 lineSeparator +
-                                                info.getStreamTitle();
+                                                info.getTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
                             String shoutcastStatus;
                             // Any non-zero status counts as online.
-                            if (info.status != 0) {
+                            if (info.onlineStatus != 0) {
                                 shoutcastStatus =
                                     getString(R.string.metadata_status_online);
                             } else {
@@ -2379,18 +2384,18 @@ public class Audio171516 extends AndromoActivity
         if (playbackService != null && playlist != null) {
             Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.initialize();
                 // When the service already holds this very list object, nothing needs carrying
                 // over; only the playback state is copied below.
-                if (! servicePlaylist.isSameList((Object) currentPlaylist)) {
+                if (! servicePlaylist.isSameAs((Object) currentPlaylist)) {
                     // A list that does not match is left alone: the method returns before handing
                     // it to the service.
-                    if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            ! AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            ! AudioItem.isSame(servicePlaylist.getItem(index),
                                                   playbackService.getCurrentItem())) {
                         AudioItem current = playbackService.getCurrentItem();
                         if (current != null) {
@@ -2409,10 +2414,10 @@ public class Audio171516 extends AndromoActivity
                 // Copy the service's playback state into the list so the rows show the right
                 // state. If the service has no playlist at all, this step is skipped and the list
                 // is handed over as is.
-                playlist.state = playbackService.getState();
+                playlist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist(playlist);
-            playbackService.startOffset = 0;
+            playbackService.playlistIndex = 0;
         }
     }
 
@@ -2703,7 +2708,7 @@ public class Audio171516 extends AndromoActivity
                     if (currentPlaylist != null) {
                         editor.putString(
                             "playerState",
-                            currentPlaylist.state.name());
+                            currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2717,7 +2722,7 @@ public class Audio171516 extends AndromoActivity
         return
             (playbackService != null) &&
             (currentPlaylist != null) &&
-            (currentPlaylist.matches(playbackService.getPlaylist()));
+            (currentPlaylist.isSamePlaylist(playbackService.getPlaylist()));
     }
 
     /** Indicates whether the device has a phone radio. */
@@ -2766,7 +2771,7 @@ public class Audio171516 extends AndromoActivity
         // The manager is first given an empty list carrying this activity's name, modes and class.
         // The tracks are then filled in by the manager from the resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio171516/playlist_644928_550641_171516";
+        builder.playlistKey = "Audio171516/playlist_644928_550641_171516";
         builder.origin = PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2826,7 +2831,7 @@ public class Audio171516 extends AndromoActivity
                             trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Can't set streams; only downloaded files.
                         Toast.makeText(
                             this,
@@ -2919,8 +2924,8 @@ public class Audio171516 extends AndromoActivity
 
         if (item != null && playbackService != null) {
             playbackService.setPlaylist(currentPlaylist);
-            playbackService.startOffset = 0;
-            playbackService.setAutoPlay(false);
+            playbackService.playlistIndex = 0;
+            playbackService.setAutoStart(false);
             Intent intent = new Intent(playbackService.getPlayAction(), null, this,
                                        playbackService.getClass());
             intent.putExtra(
@@ -2949,7 +2954,7 @@ public class Audio171516 extends AndromoActivity
         if (seekBar != null) {
             if (playbackService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (playbackService.hasTrack()) {
+                if (playbackService.isPrepared()) {
                     // The bar's maximum is the track duration, so progress and seekTo share the
                     // same units as getPosition.
                     seekBar.setMax(playbackService.getDuration());
@@ -3019,7 +3024,7 @@ public class Audio171516 extends AndromoActivity
     /** Starts flashing the time indicator. */
     private void startTimeBlink() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
 
@@ -3027,7 +3032,7 @@ public class Audio171516 extends AndromoActivity
     private void stopTimeBlink() {
         // A blink may have left the view invisible, so it is shown again when blinking stops.
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3041,7 +3046,7 @@ public class Audio171516 extends AndromoActivity
         if (color == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getColors(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -3049,7 +3054,7 @@ public class Audio171516 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getColors(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme),
                                                          activeColor);
         }
 
@@ -3142,7 +3147,7 @@ public class Audio171516 extends AndromoActivity
             // this list is not interrupted.
             if (pendingRefresh && currentPlaylist != null &&
                     playbackService != null) {
-                boolean isSamePlaylist = currentPlaylist.matches(playbackService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || (playbackService.isPaused() && (! isSamePlaylist))) {
                     playTrack(0);
                 }

@@ -14,19 +14,19 @@ final class TrackLookupListener implements MediaLookup.MediaLookupListener {
                 }
                 
                 @Override
-                public final void onLookupResult(TrackMetadata metadata) {
-                    owner.handleTrackLookupResult(item, metadata);
+                public final void onResult(MediaResult metadata) {
+                    owner.showTrackInfo(item, metadata);
                 }
                 
                 @Override
-                public final void onLookupFailed(String html, int errorCode) {
+                public final void onStatus(String html, int errorCode) {
                     // Keep the returned text for these error codes.
                     switch (errorCode) {
                         case -3:
                         case -1:
-                            // For other error codes the text is dropped and lastHtml keeps its old
-                            // value. Failures never reach handleTrackLookupResult.
-                            owner.lastHtml = html;
+                            // For other error codes the text is dropped and lastBadHtml keeps its old
+                            // value. Failures never reach showTrackInfo.
+                            owner.lastBadHtml = html;
                             break;
                     }
                 }

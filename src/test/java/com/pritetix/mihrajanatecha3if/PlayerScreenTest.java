@@ -57,7 +57,7 @@ public class PlayerScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio171503"}, {"Audio171510"}, {"Audio171513"}});
+        return Arrays.asList(new Object[][] {{"Audio171503"}, {"Audio171510"}, {"Audio171513"}, {"Audio171516"}});
     }
 
     private final String screen;
