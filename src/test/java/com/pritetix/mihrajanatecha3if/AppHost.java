@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import mediahost.MediaHost;
 
@@ -61,6 +62,27 @@ final class AppHost implements AutoCloseable {
                 service.onStartCommand(started, 0, 1);
             }
         }
+    }
+
+    /** Runs services and delivers work, background work included, until the condition holds; fails after ten seconds. */
+    void until(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            runServices();
+        }
+    }
+
+    /** The last broadcast sent with the action, or null. */
+    Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent sent : app.getBroadcastIntents()) {
+            if (action.equals(sent.getAction())) {
+                found = sent;
+            }
+        }
+        return found;
     }
 
     @Override

@@ -3,28 +3,18 @@ package com.pritetix.mihrajanatecha3if;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import mediahost.MediaHost;
 
 /** AudioCacheService with its helper services run as the system would start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,50 +22,33 @@ public class AudioCacheServiceTest {
 
     private static final String P = "com.pritetix.mihrajanatecha3if.";
 
-    private MediaHost host;
+    private AppHost host;
     private AudioCacheService cache;
-    private ShadowApplication app;
 
     @Before
     public void setUp() throws Exception {
-        host = MediaHost.start(MediaHost.PORT);
-        app = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication());
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        host.close();
     }
 
     private void command(String action, String uri) {
         cache.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", uri), 0, 1);
     }
 
-    /** Runs the services started so far, then delivers broadcasts until one with the action is sent. */
+    /** Runs the services started so far until a broadcast with the action is sent. */
     private Intent await(String action) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent started; (started = app.getNextStartedService()) != null; ) {
-                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
-                if (service instanceof android.app.IntentService) {
-                    ShadowLooper.idleMainLooper();
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            for (Intent sent : app.getBroadcastIntents()) {
-                if (action.equals(sent.getAction())) {
-                    return sent;
-                }
-            }
-        }
-        fail("no broadcast " + action);
-        return null;
+        host.until(() -> host.lastBroadcast(action) != null);
+        return host.lastBroadcast(action);
     }
 
     private List<String> actions(String prefix) {
         List<String> names = new ArrayList<>();
-        for (Intent sent : app.getBroadcastIntents()) {
+        for (Intent sent : host.app.getBroadcastIntents()) {
             if (sent.getAction().startsWith(prefix)) {
                 names.add(sent.getAction().substring(prefix.length()));
             }
@@ -85,7 +58,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTheFileAndASecondRequestFindsItInTheCache() throws Exception {
-        String uri = host.baseUrl() + "/tracks/remote171503.wav";
+        String uri = host.media.baseUrl() + "/tracks/remote171503.wav";
         command("DOWNLOAD", uri);
         Intent downloaded = await(P + "AudioCache.broadcast.DOWNLOADED");
 
@@ -110,7 +83,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aWebPageIsRefused() throws Exception {
-        String uri = host.baseUrl() + "/page.html";
+        String uri = host.media.baseUrl() + "/page.html";
         command("DOWNLOAD", uri);
         Intent error = await(P + "AudioCache.broadcast.ERROR");
         assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
@@ -125,13 +98,13 @@ public class AudioCacheServiceTest {
         cache.setStatus("http://example/a.wav", CacheItem.CacheState.QUEUED);
         cache.setPinned("http://example/a.wav", true);
 
-        app.clearBroadcastIntents();
+        host.app.clearBroadcastIntents();
         cache.switchCache("second.dat");
         await(P + "AudioCache.broadcast.LOADED");
         assertEquals(List.of("SAVED", "LOADED"), actions(P + "AudioCache.broadcast.").subList(0, 2));
         assertFalse(cache.contains("http://example/a.wav"));
 
-        app.clearBroadcastIntents();
+        host.app.clearBroadcastIntents();
         cache.switchCache("first.dat");
         await(P + "AudioCache.broadcast.LOADED");
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus("http://example/a.wav"));

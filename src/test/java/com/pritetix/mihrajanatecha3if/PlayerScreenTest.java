@@ -18,10 +18,8 @@ import android.media.MediaMetadataRetriever;
 import android.provider.Settings;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -45,7 +42,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs of each player screen, opened as the launcher opens it, with the app's services run in process. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -86,14 +82,6 @@ public class PlayerScreenTest {
         host.runServices();
     }
 
-    /** Delivers work until the condition holds (background lookups included), or fails after ten seconds. */
-    private void until(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.runServices();
-        }
-    }
-
     private ViewGroup rows() {
         return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
     }
@@ -132,16 +120,6 @@ public class PlayerScreenTest {
                 .newInstance(activity);
     }
 
-    private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent sent : host.app.getBroadcastIntents()) {
-            if (action.equals(sent.getAction())) {
-                found = sent;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void listIsExpandedSavedAndLoadedAgain() throws Exception {
         assertEquals(6, rows().getChildCount());
@@ -152,7 +130,7 @@ public class PlayerScreenTest {
         host.app.clearBroadcastIntents();
         host.media.stop();
         launch();
-        assertNotNull(lastBroadcast(P + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertNotNull(host.lastBroadcast(P + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
         assertEquals(6, rows().getChildCount());
     }
 
@@ -181,7 +159,7 @@ public class PlayerScreenTest {
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         host.runServices();
-        assertEquals(61000, lastBroadcast(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
+        assertEquals(61000, host.lastBroadcast(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
         assertEquals("1:01", text(R.id.time_current));
 
         menu(R.id.stop);
@@ -221,7 +199,7 @@ public class PlayerScreenTest {
 
         host.app.clearBroadcastIntents();
         host.runServices();
-        assertNotNull(lastBroadcast(P + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        assertNotNull(host.lastBroadcast(P + screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(6, rows().getChildCount());
     }
@@ -263,7 +241,7 @@ public class PlayerScreenTest {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         assertTrue(rowMenu(LIVE, 6));
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.shoutcast_text) != null
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.shoutcast_text) != null
                 && infoView(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
         String status = infoView(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith("Stream is online"));
@@ -281,7 +259,7 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         assertTrue(rowMenu(INTRO, 6));
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.artist_text) != null
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.artist_text) != null
                 && "Northwind Band".contentEquals(infoView(R.id.artist_text).getText()));
         assertEquals("2017", infoView(R.id.year_text).getText().toString());
         assertEquals(View.GONE, infoView(R.id.album_text).getVisibility());
@@ -292,7 +270,7 @@ public class PlayerScreenTest {
     public void aFailedLookupClosesTheProgressDialog() throws Exception {
         host.media.stop();
         assertTrue(rowMenu(LIVE, 6));
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         // the progress dialog (3) is removed; Robolectric's removeDialog drops it without dismissing
         assertNull(Shadows.shadowOf(activity).getDialogById(3));
@@ -317,7 +295,7 @@ public class PlayerScreenTest {
                 asked, new int[] {PackageManager.PERMISSION_GRANTED});
         host.runServices();
 
-        assertNotNull(lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
+        assertNotNull(host.lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
         String sound = Settings.System.getString(activity.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
         assertTrue(sound, sound.startsWith("content://media/"));
     }
@@ -336,7 +314,7 @@ public class PlayerScreenTest {
         ringtone.setGroupId(1);
         activity.onContextItemSelected(ringtone);
         assertEquals("This device can't ring: no telephony", ShadowToast.getTextOfLatestToast());
-        assertNull(lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
+        assertNull(host.lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
     }
 
     @Test
@@ -344,7 +322,7 @@ public class PlayerScreenTest {
         rows().getChildAt(OUTRO).performClick();
         host.runServices();
         assertTrue(rowMenu(LIVE, 6));
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
         controller.recreate();
         activity = controller.get();

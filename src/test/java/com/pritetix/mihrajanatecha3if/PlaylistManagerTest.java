@@ -4,35 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import mediahost.MediaHost;
-
 /** Each screen's playlist manager, run through its intents as the screens send them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
     private static final String P = "com.pritetix.mihrajanatecha3if.";
-    private static MediaHost host;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
@@ -57,6 +50,7 @@ public class PlaylistManagerTest {
     private final Supplier<Playlist> current;
     private final Consumer<Playlist> setCurrent;
     private final String file;
+    private AppHost host;
 
     public PlaylistManagerTest(String screen, Class<? extends IntentService> manager, Supplier<Playlist> current,
             Consumer<Playlist> setCurrent) {
@@ -67,36 +61,29 @@ public class PlaylistManagerTest {
         this.file = screen + "_playlist.json";
     }
 
-    /** Started by the first test of each parameter's sandbox, which has its own copy of this class. */
     @Before
     public void setUp() throws Exception {
-        if (host == null) {
-            host = MediaHost.start(MediaHost.PORT);
-        }
+        host = new AppHost();
         setCurrent.accept(null);
     }
 
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-            host = null;
-        }
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private Intent action(String name) {
         return new Intent(P + screen + ".PlaylistManager.action." + name).putExtra(P + "PlaylistManager.extra.FILENAME", file);
     }
 
+    /** Starts the manager with the intent, as a screen does. */
     private void handle(Intent intent) throws Exception {
-        IntentService service = Robolectric.buildIntentService(manager, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        RuntimeEnvironment.getApplication().startService(intent.setClass(RuntimeEnvironment.getApplication(), manager));
+        host.runServices();
     }
 
     private Intent lastBroadcast() {
-        List<Intent> sent = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = host.app.getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
 
@@ -122,7 +109,7 @@ public class PlaylistManagerTest {
     public void expandFetchesTheFeedAndSavesTheList() throws Exception {
         expand();
 
-        List<Intent> sent = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = host.app.getBroadcastIntents();
         Intent expanded = sent.get(sent.size() - 2);
         assertEquals(broadcast("PLAYLIST_EXPANDED"), expanded.getAction());
         assertEquals(screen + "/playlist", expanded.getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
@@ -130,7 +117,7 @@ public class PlaylistManagerTest {
         // two bundled files, the remote file and the stream, then the feed's two episodes
         assertEquals(6, playlist.size());
         assertEquals("Episode 2", playlist.getItem(5).title);
-        assertEquals(host.baseUrl() + "/tracks/episode2.wav", playlist.getUri(5));
+        assertEquals(host.media.baseUrl() + "/tracks/episode2.wav", playlist.getUri(5));
         assertEquals(screen, playlist.folder);
         assertEquals(broadcast("PLAYLIST_SAVED"), lastBroadcast().getAction());
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), file).isFile());
