@@ -135,6 +135,15 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void upReturnsToTheLauncher() throws Exception {
+        assertTrue((activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        menu(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void rowsPlayPauseMoveSeekAndStop() throws Exception {
         rows().getChildAt(OUTRO).performClick();
         host.runServices();
