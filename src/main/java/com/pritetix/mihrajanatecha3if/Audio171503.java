@@ -3120,7 +3120,9 @@ public class Audio171503 extends AndromoActivity implements
 						try
 						{
 							String assetPath = item.uri;
-							String cacheFolder = playlist.folder;
+							// After a restore the list may still be loading; the manager's list is the one it gets
+							Playlist folderList = (playlist != null) ? playlist : Audio171503_PlaylistManager.getCurrentPlaylist();
+							String cacheFolder = (folderList != null) ? folderList.folder : null;
 							
 							// Local files are opened from the app's assets, under the playlist
 							// folder when one is set. Example: folder "audio" and uri "a.mp3" open

@@ -327,8 +327,11 @@ public class Audio171503_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 fileStore.read(context, filename);
-                // A cancelled or failed load returns null without setting a status, so status
-                // stays LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING, a
+                // cancelled one is reported by the caller.
+                if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return playlist;
                 }

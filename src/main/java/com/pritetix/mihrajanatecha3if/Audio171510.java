@@ -1103,9 +1103,10 @@ public class Audio171510 extends AndromoActivity
 						try {
 							String assetPath = track.uri;
 							// Asset paths are relative to playlist.folder when it is set. For
-							// example, folder "a" and uri "b.mp3" open "a/b.mp3". This needs
-							// playlist to be non-null whenever an asset track is pending.
-							final String assetDir = playlist.folder;
+							// example, folder "a" and uri "b.mp3" open "a/b.mp3". After a restore
+							// the list may still be loading; the manager's list is the one it gets.
+							final Playlist folderList = playlist != null ? playlist : Audio171510_PlaylistManager.getCachedPlaylist();
+							final String assetDir = folderList != null ? folderList.folder : null;
 							if (assetDir != null && !"".equals(assetDir)) {
 								assetPath = assetDir + "/" + assetPath;
 							}

@@ -82,8 +82,11 @@ public class Audio171510_PlaylistManager extends IntentService {
         // and counts as STALE.
         long time_msecs = System.currentTimeMillis();
         loader.read(this, filename);
-        // A cancelled or failed read returns null and leaves the status as the caller set it.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        // A cancelled or failed read returns null; a failed one sets ERROR_LOADING, a cancelled
+        // one is reported by the caller.
+        if (loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        } else if (!loader.isCancelled()) {
           long age_ms = time_msecs - loader.timestamp;
           if (maxmsecs <= 0L || (age_ms >= 0L && age_ms <= maxmsecs)) {
             playlist = loader.toPlaylist(this);
@@ -365,8 +368,7 @@ public class Audio171510_PlaylistManager extends IntentService {
                   filename);
           this.sendBroadcast(intne);
         } else {
-          // The STATUS extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-          // read failed or was cancelled.
+          // The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
           Intent intne = new Intent();
           intne
               .setAction("com.pritetix.mihrajanatecha3if.Audio171510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -1908,7 +1908,9 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = replaceTask;
                         try {
                             String url = theItem.uri; // e.g. "foo.aac"
-                            String folder = playlist.folder; // e.g. "sounds"
+                            // After a restore the list may still be loading; the manager's list is the one it gets
+                            Playlist folderList = playlist != null ? playlist : Audio171513_PlaylistManager.getLoadedPlaylist();
+                            String folder = folderList != null ? folderList.folder : null; // e.g. "sounds"
                             String pathName;
                             if (folder != null && !"".equals(folder)) {
                                 pathName = folder + "/" + url; // e.g. "sounds/foo.aac"

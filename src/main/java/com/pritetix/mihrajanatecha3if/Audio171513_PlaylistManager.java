@@ -81,7 +81,8 @@ public class Audio171513_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistFile.read(this, filename);
 
-                // Return if cancelled or failed
+                // Return if cancelled or failed; a failed read is an error
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 
                 // With a max age of 86400000 (one day), a file modified 90000000 ms ago has an age
@@ -276,7 +277,7 @@ public class Audio171513_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is whatever loadFromFile set (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or LOADING if the file task returned early.
+                        // ERROR_LOADING).
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);

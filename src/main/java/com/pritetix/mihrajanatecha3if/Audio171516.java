@@ -1142,7 +1142,9 @@ public class Audio171516 extends AndromoActivity
                         trackInfoTask = accessor;
                         try {
                             String podcastKey = trackItem.uri;
-                            String folder = currentPlaylist.folder;
+                            // After a restore the list may still be loading; the manager's list is the one it gets.
+                            Playlist folderList = currentPlaylist != null ? currentPlaylist : Audio171516_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderList != null ? folderList.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             String assetName = folder != null && !"".equals(folder) ?

@@ -329,13 +329,15 @@ public class Audio171516_PlaylistManager extends IntentService {
             try {
                 // Gets a timestamp before reading the file.
                 long now = System.currentTimeMillis();
-                // If the read is cancelled or fails without throwing, no playlist is built and the
-                // status is left unchanged here.
+                // If the read is cancelled or fails without throwing, no playlist is built; a
+                // failed read sets ERROR_LOADING, a cancelled one is reported by the caller.
                 fileStore.read(Audio171516_PlaylistManager
                         .this, name);
 
                 // Stops if the loading process has been cancelled or has failed.
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!fileStore.isCancelled()) {
                     // Checks the age of the file.
                     long freshness = now - fileStore.timestamp;
                     // A file modified after the timestamp taken before reading gives a negative

@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -284,6 +285,20 @@ public class PlayerScreenTest {
         // the progress dialog (3) is removed; Robolectric's removeDialog drops it without dismissing
         assertNull(Shadows.shadowOf(activity).getDialogById(3));
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void recreationDuringABundledFileLookupLooksItUpAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // the first lookup is still running
+        assertTrue(rowMenu(INTRO, 6));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        controller.recreate();
+        activity = controller.get();
+        // the framework shows the saved progress dialog again; Robolectric's dialogs are not saved
+        activity.showDialog(3);
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.title_text) != null
+                && "Intro".contentEquals(infoView(R.id.title_text).getText()));
     }
 
     @Test

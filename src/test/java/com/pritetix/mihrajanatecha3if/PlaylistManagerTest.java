@@ -15,6 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -124,7 +125,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsFreshFromStaleAndMissing() throws Exception {
+    public void loadTellsFreshFromStaleMissingAndEmpty() throws Exception {
         handle(action("LOAD"));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), lastBroadcast().getAction());
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(P + "PlaylistManager.extra.STATUS"));
@@ -140,6 +141,11 @@ public class PlaylistManagerTest {
         handle(action("LOAD").putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 10L));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), lastBroadcast().getAction());
         assertEquals("STALE", lastBroadcast().getStringExtra(P + "PlaylistManager.extra.STATUS"));
+
+        new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), file)).close();
+        handle(action("LOAD"));
+        assertEquals(broadcast("PLAYLIST_NOT_LOADED"), lastBroadcast().getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(P + "PlaylistManager.extra.STATUS"));
     }
 
     @Test
