@@ -3446,7 +3446,7 @@ public class Audio171503 extends AndromoActivity implements
 			serviceReceiver = new AudioServiceReceiver();
 		
 			if (serviceReceiver != null)
-				registerReceiver(serviceReceiver, filter);
+				registerReceiver(serviceReceiver, filter, "com.pritetix.mihrajanatecha3if.permission.PLAYBACK_BROADCAST", null);
 		}
 
 		if (ringtoneReceiver == null)

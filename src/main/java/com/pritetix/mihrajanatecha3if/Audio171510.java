@@ -1336,7 +1336,7 @@ public class Audio171510 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, "com.pritetix.mihrajanatecha3if.permission.PLAYBACK_BROADCAST", null);
 			}
 		}
 		if (setRingtoneReceiver == null) {

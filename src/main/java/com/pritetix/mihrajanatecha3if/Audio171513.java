@@ -2161,7 +2161,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, "com.pritetix.mihrajanatecha3if.permission.PLAYBACK_BROADCAST", null);
             }
         }
         if (ringtoneReceiver == null) {

@@ -675,7 +675,7 @@ public class Audio171516 extends AndromoActivity
             // Each receiver is registered in onStart and unregistered in onStop. Its field is set
             // back to null on unregistering, so it is registered at most once while the activity
             // is started.
-            if (audioReceiver != null) { registerReceiver(audioReceiver, audioFilter); }
+            if (audioReceiver != null) { registerReceiver(audioReceiver, audioFilter, "com.pritetix.mihrajanatecha3if.permission.PLAYBACK_BROADCAST", null); }
         }
 
         if (ringtoneReceiver == null) {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -146,6 +147,12 @@ public class PlayerScreenTest {
 
     @Test
     public void rowsPlayPauseMoveSeekAndStop() throws Exception {
+        for (ShadowApplication.Wrapper receiver : host.app.getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(P + "broadcast.STATE_CHANGED")) {
+                // only senders that hold the app's signature permission reach the screen
+                assertEquals(P + "permission.PLAYBACK_BROADCAST", receiver.broadcastPermission);
+            }
+        }
         rows().getChildAt(OUTRO).performClick();
         host.runServices();
         assertEquals("Outro", text(R.id.track_title));
