@@ -1680,7 +1680,7 @@ public class Audio171503 extends AndromoActivity implements
 
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingThisPlaylist())
 			{
 				// Start blinking
 				if (blinker != null)
@@ -3497,7 +3497,7 @@ public class Audio171503 extends AndromoActivity implements
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

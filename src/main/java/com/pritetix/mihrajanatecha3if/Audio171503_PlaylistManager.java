@@ -54,7 +54,7 @@ public class Audio171503_PlaylistManager extends IntentService {
      * This is static, so it outlives the service instance. Load and expand replace it; expand and
      * save read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio171503_PlaylistManager() {
         super("Audio171503_PlaylistManager");
@@ -196,6 +196,7 @@ public class Audio171503_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, parentPlaylist.id);
+                return;
             }
             else if (parentPlaylist != null) {
                 Resources r = getResources();
@@ -219,8 +220,9 @@ public class Audio171503_PlaylistManager extends IntentService {
                 }
             }
 
-            // A cancel during addTracks wins over any built result.
-            if (expander != null && expander.isCancelled()) {
+            // A cancel during addTracks, or one that came before the builder was set, wins over
+            // any built result.
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, parentPlaylistId);
                 return;

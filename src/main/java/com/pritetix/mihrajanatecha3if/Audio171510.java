@@ -1381,7 +1381,7 @@ public class Audio171510 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// serviceStartRequested is reset together with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2719,7 +2719,7 @@ public class Audio171510 extends AndromoActivity
 			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinker != null) {
 					blinker.start();
 				}

@@ -18,7 +18,7 @@ public class Audio171510_PlaylistManager extends IntentService {
   /**
    * The playlist shared with the activities of this process.
    */
-  private static Playlist cachedPlaylist = null;
+  private static volatile Playlist cachedPlaylist = null;
 
   /**
    * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
@@ -430,6 +430,7 @@ public class Audio171510_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, iplaylist.id);
             playlist = null;
+            return;
           } else if (iplaylist != null) {
             resources = this.getResources();
             if (resources != null) {
@@ -449,9 +450,9 @@ public class Audio171510_PlaylistManager extends IntentService {
               }
             }
           }
-          // A cancelled build reports CANCELLED_EXPANDING and keeps the previous cached playlist,
-          // even if a playlist was built.
-          if (this.expander != null && this.expander.isCancelled()) {
+          // A cancelled build, or a cancel that came before the builder was set, reports
+          // CANCELLED_EXPANDING and keeps the previous cached playlist, even if one was built.
+          if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist_id);
             return;

@@ -2205,7 +2205,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2484,7 +2484,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackOfCurrentPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -45,7 +45,7 @@ public class Audio171513_PlaylistManager extends IntentService {
      * Static, so the cached playlist lives as long as the process and outlasts this service
      * instance. Receivers of the LOADED or EXPANDED broadcast read it through getLoadedPlaylist.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
@@ -321,6 +321,7 @@ public class Audio171513_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         resources = getResources();
 
@@ -344,8 +345,8 @@ public class Audio171513_PlaylistManager extends IntentService {
                     }
 
                     // Checked after the build because a cancel from onStartCommand can arrive
-                    // while build runs.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    // while build runs, or before the builder is set.
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

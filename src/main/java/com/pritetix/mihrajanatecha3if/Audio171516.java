@@ -380,9 +380,9 @@ public class Audio171516 extends AndromoActivity
                 serviceBound = true;
                 updateSeekBar();
 
-                // The service may already be paused when the activity binds, so the paused blink
-                // must start here, not only on a state broadcast.
-                if (playbackService.getState() == PlaybackState.Paused) {
+                // The service may already be paused on this list when the activity binds, so the
+                // paused blink must start here, not only on a state broadcast.
+                if (playbackService.getState() == PlaybackState.Paused && isCurrentPlaylistActive()) {
                     startTimeBlink();
                 }
                 if (currentPlaylist != null && playbackService != null) {
@@ -750,9 +750,9 @@ public class Audio171516 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // A bind that is still pending, with serviceBinding true but serviceBound false, is not
-        // unbound here. The next onStart therefore does not bind again.
-        if (serviceBound) {
+        // A bind that is still pending, with serviceBinding true but serviceBound false, is
+        // unbound too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             // Disconnect from the service.
             unbindService(playbackConnection);
             serviceBound = false;

@@ -19,7 +19,7 @@ public class Audio171516_PlaylistManager extends IntentService {
      * This is static so the playlist outlives the service instance, which stops itself once its
      * queue is empty. LOAD and EXPAND replace it, and EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while the worker thread reads them in onHandleIntent.
@@ -225,6 +225,7 @@ public class Audio171516_PlaylistManager extends IntentService {
                         // The outer null check already guarantees currentPlaylist here, so its id
                         // is always available for the broadcast.
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources thisResources = getResources();
                         if (thisResources != null) {
@@ -250,8 +251,8 @@ public class Audio171516_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checks if the process has been cancelled.
-                    if ((expander == null) || !expander.isCancelled()) {
+                    // Checks if the process has been cancelled, also before the expander was set.
+                    if (!cancelled && ((expander == null) || !expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

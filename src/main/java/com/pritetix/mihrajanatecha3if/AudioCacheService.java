@@ -345,10 +345,9 @@ public class AudioCacheService extends Service implements CacheAccessor {
     }
     
     public final boolean deleteCachedFile(final String fromUri) {
-        // Returns false without changing anything when the uri is empty, the network is reported
-        // unavailable or the item is not marked downloaded.
+        // Returns false without changing anything when the uri is empty or the item is not marked
+        // downloaded.
         if (cache == null || fromUri == null || fromUri.length() <= 0
-                || !NetworkState.isAvailable()
                 // can't delete it, it's not downloaded
                 || !cache.isDownloaded(fromUri)) {
             return false;
@@ -888,11 +887,11 @@ public class AudioCacheService extends Service implements CacheAccessor {
                         // change download status
                         cache.setStatus(url, CacheItem.CacheState.ERROR);
 
-                        // When the downloader sends a message, it is forwarded in the FILE extra.
-                        // Otherwise the generic error goes out with an empty FILE extra.
+                        // When the downloader sends a message, it is forwarded with the url in the
+                        // FILE extra. Otherwise the generic error goes out with an empty FILE extra.
                         if (err != null && err.length() > 0) {
                             // forward the downloader's message
-                            broadcastDownloadError(err);
+                            broadcastError(url, err);
                         } else {
                             // no error message available at this level
                             // send default message

@@ -86,7 +86,8 @@ public class AudioCacheServiceTest {
         String uri = host.media.baseUrl() + "/page.html";
         command("DOWNLOAD", uri);
         Intent error = await(P + "AudioCache.broadcast.ERROR");
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
     }
