@@ -1821,8 +1821,8 @@ public class Audio171503 extends AndromoActivity implements
 
 	////////////////////////////////////////
 	private static final int REQUEST_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Stores the first fully visible row under "listIndex", read back by refreshTrackList, along
@@ -3097,7 +3097,7 @@ public class Audio171503 extends AndromoActivity implements
 					{
 						pendingItem = item;
 
-						MediaLookup lookup = new MediaLookup(new Audio171503$16(this, item));
+						MediaLookup lookup = new MediaLookup(new Audio171503_TrackLookupListener(this, item));
 						infoTask = lookup;
 						lookup.execute(new String[]{item.uri});
 					}
@@ -3110,7 +3110,7 @@ public class Audio171503 extends AndromoActivity implements
 				{
 					pendingItem = item;
 
-					TrackInfoCallback listener = new Audio171503$17(this, item);
+					TrackInfoCallback listener = new Audio171503_TrackInfoReceiver(this, item);
 					
 					if (item.isAsset())
 					{

@@ -1086,7 +1086,7 @@ public class Audio171510 extends AndromoActivity
 					// empty result.
 					if (hasNewHtml(html)) {
 						pendingTrack = track;
-						final MediaLookup onlineInfoTask = new MediaLookup(new Audio171510$16(this, track));
+						final MediaLookup onlineInfoTask = new MediaLookup(new Audio171510_TrackLookupListener(this, track));
 						trackInfoLoader = onlineInfoTask;
 						onlineInfoTask.execute(new String[] { html });
 					} else {
@@ -1095,7 +1095,7 @@ public class Audio171510 extends AndromoActivity
 				} else {
 					// It's a file
 					pendingTrack = track;
-					final TrackInfoCallback callback = new Audio171510$17(this, track);
+					final TrackInfoCallback callback = new Audio171510_TrackInfoReceiver(this, track);
 					if (track.isAsset()) {
 						// File in assets; get track info in background
 						final LocalInfoTask localInfoTask = new LocalInfoTask(callback);

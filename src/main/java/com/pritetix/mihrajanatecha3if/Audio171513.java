@@ -1890,7 +1890,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.pendingItem;
                         final AudioItem theItem = audioItem;
                         this.pendingItem = audioItem;
-                        final MediaLookup replaceTask = new MediaLookup(new Audio171513$16(this, theItem));
+                        final MediaLookup replaceTask = new MediaLookup(new Audio171513_TrackLookupListener(this, theItem));
                         this.infoTask = replaceTask;
                         String[] urls = new String[]{baseUrl};
                         replaceTask.execute(urls);
@@ -1902,7 +1902,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.pendingItem;
                     final AudioItem theItem = audioItem;
                     this.pendingItem = audioItem;
-                    TrackInfoCallback infoHandler = new Audio171513$17(this, theItem);
+                    TrackInfoCallback infoHandler = new Audio171513_TrackInfoReceiver(this, theItem);
                     if (theItem.isAsset()) {
                         LocalInfoTask replaceTask = new LocalInfoTask(infoHandler);
                         this.infoTask = replaceTask;

@@ -73,8 +73,8 @@ public class Audio171516 extends AndromoActivity
     private static final long SAVED_PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
     // Identifiers for the dialogs that we may display.
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
     // Request codes for the permissions needed to set a sound.
     private static final int REQUEST_CODE_SET_RINGTONE = 1;

@@ -10,13 +10,12 @@ final class TrackInfoErrorTask implements Runnable {
                 final Audio171516 owner;
                 
                 TrackInfoErrorTask(Audio171516 owner) {
-                    super();
                     this.owner = owner;
                 }
                 
                 @Override
                 public final void run() {
-                    owner.removeDialog(3);
+                    owner.removeDialog(Audio171516.DIALOG_GET_TRACK_INFO_PROGRESS);
                     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
             }

@@ -1,21 +1,17 @@
 package com.pritetix.mihrajanatecha3if;
 
-/*--Track info retrieval task--*/
                 final class TrackInfoReceiver implements TrackInfoCallback {
                     final Audio171516 owner;
                     final AudioItem item;
                     
                     TrackInfoReceiver(Audio171516 owner, AudioItem item) {
-                        super();
                         this.owner = owner;
                         this.item = item;
                     }
                     
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                    	int dialogId = 2;
-                    	
-                    	owner.removeDialog(3);
+                    	owner.removeDialog(Audio171516.DIALOG_GET_TRACK_INFO_PROGRESS);
                     	
                     	owner.finishTrackInfoRequest();
                     	
@@ -42,6 +38,6 @@ package com.pritetix.mihrajanatecha3if;
                         owner.updateTrackInfo();
                         owner.showingTrackInfo = true;
                         owner.prepareTrackInfoDialog();
-                        owner.showDialog(dialogId);
+                        owner.showDialog(Audio171516.DIALOG_TRACKINFO);
                     }
                 }

@@ -9,14 +9,13 @@ final class TrackInfoShowTask implements Runnable {
                 final AudioItem item;
                 
                 TrackInfoShowTask(Audio171516 owner, AudioItem item) {
-                    super();
                     this.owner = owner;
                     this.item = item;
                 }
                 
                 @Override
                 public final void run() {
-                    owner.removeDialog(3);
+                    owner.removeDialog(Audio171516.DIALOG_GET_TRACK_INFO_PROGRESS);
                     owner.finishTrackInfoRequest();
                     owner.prepareTrackInfoDialog();
                     owner.trackInfoTitle = item.title;
@@ -28,6 +27,6 @@ final class TrackInfoShowTask implements Runnable {
                     owner.updateTrackInfo();
                     
                     owner.showingTrackInfo = true;
-                    owner.showDialog(2);
+                    owner.showDialog(Audio171516.DIALOG_TRACKINFO);
                 }
             }

@@ -8,7 +8,6 @@ final class TrackLookupListener implements MediaLookup.MediaLookupListener {
                 final AudioItem item;
                 
                 TrackLookupListener(Audio171516 owner, AudioItem item) {
-                    super();
                     this.owner = owner;
                     this.item = item;
                 }

@@ -1,18 +1,18 @@
 package com.pritetix.mihrajanatecha3if;
 
-final class Audio171510$16 implements MediaLookup.MediaLookupListener {
+final class Audio171510_TrackLookupListener implements MediaLookup.MediaLookupListener {
 
-  final Audio171510 this$0;
-  final AudioItem val$item;
+  final Audio171510 activity;
+  final AudioItem item;
 
-  Audio171510$16(Audio171510 audio, AudioItem item) {
-    this$0 = audio;
-    this.val$item = item;
+  Audio171510_TrackLookupListener(Audio171510 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(MediaResult mediaResult) {
-    this$0.showTrackInfo(this.val$item, mediaResult);
+    activity.showTrackInfo(this.item, mediaResult);
   }
 
   @Override
@@ -22,7 +22,7 @@ final class Audio171510$16 implements MediaLookup.MediaLookupListener {
     switch(code) {
       case -3: 
       case -1: {
-        this$0.lastHtml = html;
+        activity.lastHtml = html;
         break;
       }
     }

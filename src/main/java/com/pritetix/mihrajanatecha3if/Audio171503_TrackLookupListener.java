@@ -3,10 +3,10 @@ package com.pritetix.mihrajanatecha3if;
 /**
  * Bound to one activity and item; a result shows track info for that item.
  */
-final class Audio171503$16 implements MediaLookup.MediaLookupListener {
+final class Audio171503_TrackLookupListener implements MediaLookup.MediaLookupListener {
     final Audio171503 activity;
     final AudioItem item;
-    Audio171503$16(Audio171503 activity, AudioItem item) {
+    Audio171503_TrackLookupListener(Audio171503 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,17 +4,17 @@ package com.pritetix.mihrajanatecha3if;
  * A null result blanks artist, album and year rather than keeping the values from a previous
  * track.
  */
-final class Audio171503$17 implements TrackInfoCallback {
+final class Audio171503_TrackInfoReceiver implements TrackInfoCallback {
     final Audio171503 activity;
     final AudioItem item;
-    Audio171503$17(Audio171503 activity, AudioItem item) {
+    Audio171503_TrackInfoReceiver(Audio171503 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio171503.DIALOG_GETTING_TRACK_INFO);
         Audio171503.prepareTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         TrackInfo trackInfo;
@@ -36,6 +36,6 @@ final class Audio171503$17 implements TrackInfoCallback {
         Audio171503.updateInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio171503.refreshTrackInfoUi(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio171503.DIALOG_TRACK_INFO);
     }
 }

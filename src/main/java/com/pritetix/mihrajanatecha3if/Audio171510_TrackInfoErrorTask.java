@@ -1,0 +1,19 @@
+package com.pritetix.mihrajanatecha3if;
+
+import android.widget.Toast;
+
+final class Audio171510_TrackInfoErrorTask implements Runnable {
+
+  final Audio171510 activity;
+
+  Audio171510_TrackInfoErrorTask(Audio171510 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    // Dialog 3 is dismissed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
