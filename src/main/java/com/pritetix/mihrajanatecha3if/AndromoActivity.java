@@ -70,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(stringRes);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(stringRes));
+            actionBar.setTitle(getString(stringRes));
         }
     }
 

@@ -1195,9 +1195,9 @@ public class Audio171516 extends AndromoActivity
                     inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                                          a(trackInfoView).
-                                          a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                                          setView(trackInfoView).
+                                          setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog,
                                                                                                         int id) {
                                                           // Closing the info dialog by either route clears
                                                           // showingTrackInfo. Otherwise the dialog would be
@@ -1205,11 +1205,11 @@ public class Audio171516 extends AndromoActivity
                                                           showingTrackInfo = false;
                                                       }
                                           }
-                                          ).a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
+                                          ).setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
                                                                  showingTrackInfo = false;
                                                  }
                                         }
-                                        ).b();
+                                        ).create();
                 break;
 
             case DIALOG_GET_TRACK_INFO_PROGRESS:
@@ -2218,11 +2218,11 @@ public class Audio171516 extends AndromoActivity
           String prompt,
           DialogInterface.OnClickListener listener,
           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).
-                                      a(listener).
-                                      b(listener).
-                                      a(cancelListener).
-                                      b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).
+                                      setPositiveButton(android.R.string.ok, listener).
+                                      setNegativeButton(android.R.string.cancel, listener).
+                                      setOnCancelListener(cancelListener).
+                                      create().show();
     }
 
     /**
