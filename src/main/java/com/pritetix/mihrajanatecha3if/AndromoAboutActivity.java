@@ -1,6 +1,5 @@
 package com.pritetix.mihrajanatecha3if;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +46,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The text goes through Html.fromHtml, so markup in the resource string is rendered,
             // with the version name passed as its argument.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);

@@ -37,16 +37,11 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // touch the singletons so that they are created at startup
-        AppSingleton singleton1 = AppSingleton.Holder.INSTANCE;
-        // Once the holder class is initialised, later reads of INSTANCE trigger nothing further.
-        AppSingleton singleton2 = AppSingleton.Holder.INSTANCE;
-        AppSingleton singleton3 = AppSingleton.Holder.INSTANCE;
-        AppSingleton singleton4 = AppSingleton.Holder.INSTANCE;
+        AppSingleton singleton = AppSingleton.Holder.INSTANCE;
 
         StartupHelper.init();
 
-        StartupSingleton startupSingleton1 = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton startupSingleton2 = StartupSingleton.Holder.INSTANCE;
+        StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
 
     }
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -820,9 +821,7 @@ public class Audio171503 extends AndromoActivity implements
 			}
 		}
 
-		String result = getString(R.string.listening_to, nowPlayingText);
-		
-		return result;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 	
 	/**
@@ -904,15 +903,15 @@ public class Audio171503 extends AndromoActivity implements
 			switch (requestCode)
 			{
 				case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 				case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 				case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 				default:
@@ -1279,7 +1278,7 @@ public class Audio171503 extends AndromoActivity implements
 
 				// Compared with the field, not with temp. Both callers assign temp to the field
 				// just before calling, so here they are the same playlist.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (servicePlaylist.isSamePlaylist(temp))
 					{
@@ -1547,7 +1546,7 @@ public class Audio171503 extends AndromoActivity implements
 						boolean canSetSound = true;
 						
 						if (!hasTelephony() &&
-							(ringtoneType == 1))
+							(ringtoneType == RingtoneManager.TYPE_RINGTONE))
 						{
 							canSetSound = false;
 							
@@ -1639,8 +1638,8 @@ public class Audio171503 extends AndromoActivity implements
 	}
 	
 	/**
-	 * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers
-	 * therefore map request codes 1 to 3 onto these values first.
+	 * Only the three RingtoneManager types are valid; any other value throws
+	 * IllegalArgumentException. Callers therefore map request codes 1 to 3 onto these values first.
 	 */
 	private String getSoundTypeName(int soundType)
 	{
@@ -1648,15 +1647,15 @@ public class Audio171503 extends AndromoActivity implements
 		
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			str = getString(R.string.ringtone);
 			break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			str = getString(R.string.notification_sound);
 			break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			str = getString(R.string.alarm_sound);
 			break;
 
@@ -2705,9 +2704,7 @@ public class Audio171503 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -3287,7 +3284,7 @@ public class Audio171503 extends AndromoActivity implements
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -3298,7 +3295,7 @@ public class Audio171503 extends AndromoActivity implements
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -3309,7 +3306,7 @@ public class Audio171503 extends AndromoActivity implements
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -3794,7 +3791,7 @@ public class Audio171503 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.setActionView(refreshItem, (View)null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressPending = false;

@@ -981,7 +981,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -1887,9 +1887,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingItem.type.isLiveStream()) {
                     String baseUrl = this.pendingItem.uri;
                     if (isDifferentFromLastHtml(baseUrl)) {
-                        AudioItem audioItem = this.pendingItem;
-                        final AudioItem theItem = audioItem;
-                        this.pendingItem = audioItem;
+                        final AudioItem theItem = this.pendingItem;
                         final MediaLookup replaceTask = new MediaLookup(new Audio171513_TrackLookupListener(this, theItem));
                         this.infoTask = replaceTask;
                         String[] urls = new String[]{baseUrl};
@@ -1899,9 +1897,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(this.pendingItem, mediaResult);
                     }
                 } else {
-                    AudioItem audioItem = this.pendingItem;
-                    final AudioItem theItem = audioItem;
-                    this.pendingItem = audioItem;
+                    final AudioItem theItem = this.pendingItem;
                     TrackInfoCallback infoHandler = new Audio171513_TrackInfoReceiver(this, theItem);
                     if (theItem.isAsset()) {
                         LocalInfoTask replaceTask = new LocalInfoTask(infoHandler);
@@ -2091,43 +2087,29 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (this.pendingItem != null) {
-            AudioItem audioItem = this.pendingItem;
-            savedInstanceState.putParcelable("GettingTrackInfo", audioItem);
+            savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        String html = this.lastHtml;
-        savedInstanceState.putString("LastBad7Html", html);
-        boolean showingTrackInfo = this.showingTrackInfo;
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putString("LastBad7Html", this.lastHtml);
+        savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                int scrollY = trackInfoScrollY;
-                savedInstanceState.putInt("TrackInfoScrollY", scrollY);
+                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        String title = trackInfoTitle;
-        savedInstanceState.putString("TrackInfoTitle", title);
-        String album = trackInfoAlbum;
-        savedInstanceState.putString("TrackInfoAlbum", album);
-        String artist = trackInfoArtist;
-        savedInstanceState.putString("TrackInfoArtist", artist);
-        String year = trackInfoYear;
-        savedInstanceState.putString("TrackInfoYear", year);
-        String shoutcast = trackInfoShoutcast;
-        savedInstanceState.putString("TrackInfoShoutcast", shoutcast);
-        String description = trackInfoDescription;
-        savedInstanceState.putString("TrackInfoDescription", description);
-        boolean progressActive = this.progressActive;
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady",
                 progressActive);
-        boolean needRefreshAction = this.needRefreshAction;
         savedInstanceState.putBoolean("NeedRefreshAction",
                 needRefreshAction);
-        boolean playlistExpandable = this.playlistExpandable;
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        String status = statusText;
-        savedInstanceState.putString("StatusText", status);
+        savedInstanceState.putString("StatusText", statusText);
     }
 
     /**
@@ -2673,7 +2655,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.initialize();
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -2389,7 +2389,7 @@ public class Audio171516 extends AndromoActivity
                 Playlist.initialize();
                 // When the service already holds this very list object, nothing needs carrying
                 // over; only the playback state is copied below.
-                if (! servicePlaylist.isSameAs((Object) currentPlaylist)) {
+                if (! servicePlaylist.isSameAs(currentPlaylist)) {
                     // A list that does not match is left alone: the method returns before handing
                     // it to the service.
                     if (! servicePlaylist.isSamePlaylist(playlist)) {
@@ -3113,7 +3113,7 @@ public class Audio171516 extends AndromoActivity
     /** Clears the refresh progress indicator. */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }

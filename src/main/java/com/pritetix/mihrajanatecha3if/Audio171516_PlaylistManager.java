@@ -224,7 +224,7 @@ public class Audio171516_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The outer null check already guarantees currentPlaylist here, so its id
                         // is always available for the broadcast.
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources thisResources = getResources();
@@ -277,16 +277,16 @@ public class Audio171516_PlaylistManager extends IntentService {
 
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentID);
+                            broadcastError(null, currentID);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentID);
+                        broadcastError(null, currentID);
                     }
                 } else {
                     // There is no current playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
                 // END EXPANSION
