@@ -3096,7 +3096,7 @@ public class Audio171503 extends AndromoActivity implements
 
 						MediaLookup lookup = new MediaLookup(new Audio171503_TrackLookupListener(this, item));
 						infoTask = lookup;
-						lookup.execute(new String[]{item.uri});
+						lookup.execute(item.uri);
 					}
 					else
 					{
@@ -3158,7 +3158,7 @@ public class Audio171503 extends AndromoActivity implements
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
 
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 					}
 				}
 			}

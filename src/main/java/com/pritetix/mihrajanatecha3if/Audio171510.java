@@ -1080,15 +1080,15 @@ public class Audio171510 extends AndromoActivity
 			if (track != null) {
 				if (track.type.isLiveStream()) {
 					// It's a live stream; only fetch the stream info when it's new
-					final String html = track.uri;
+					final String uri = track.uri;
 					// A live stream's info is fetched again only when its uri differs from
 					// lastHtml. A repeat request for the same stream shows the dialog with an
 					// empty result.
-					if (hasNewHtml(html)) {
+					if (hasNewHtml(uri)) {
 						pendingTrack = track;
 						final MediaLookup onlineInfoTask = new MediaLookup(new Audio171510_TrackLookupListener(this, track));
 						trackInfoLoader = onlineInfoTask;
-						onlineInfoTask.execute(new String[] { html });
+						onlineInfoTask.execute(uri);
 					} else {
 						showTrackInfo(track, MediaResult.empty());
 					}
@@ -1137,7 +1137,7 @@ public class Audio171510 extends AndromoActivity
 						// Not an asset; get track info in background
 						final StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
 						trackInfoLoader = remoteInfoTask;
-						remoteInfoTask.execute(new String[] { track.uri });
+						remoteInfoTask.execute(track.uri);
 					}
 				}
 			} else {

@@ -1890,8 +1890,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                         final AudioItem theItem = this.pendingItem;
                         final MediaLookup replaceTask = new MediaLookup(new Audio171513_TrackLookupListener(this, theItem));
                         this.infoTask = replaceTask;
-                        String[] urls = new String[]{baseUrl};
-                        replaceTask.execute(urls);
+                        replaceTask.execute(baseUrl);
                     } else {
                         MediaResult mediaResult = MediaResult.empty();
                         showTrackInfo(this.pendingItem, mediaResult);
@@ -1937,7 +1936,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask replaceTask = new StreamInfoTask(infoHandler);
                         this.infoTask = replaceTask;
-                        replaceTask.execute(new String[]{theItem.uri});
+                        replaceTask.execute(theItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2813,8 +2812,8 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
     final private static String PLAYLIST_SHUFFLE_MODE = "PLAYLIST_MODE";
     final private static String PLAYLIST_REPEAT_MODE = "REPEAT_MODE";
 
-    final private static int AUDIO_INFO_DIALOG = 2;
-    final private static int AUDIO_FETCH_INFO_DIALOG = 3;
+    final static int AUDIO_INFO_DIALOG = 2;
+    final static int AUDIO_FETCH_INFO_DIALOG = 3;
 
     final private static int GROUPID_PLAY_LOCALLY = 11;
     final private static int GROUPID_DOWNLOAD_FILE = 12;

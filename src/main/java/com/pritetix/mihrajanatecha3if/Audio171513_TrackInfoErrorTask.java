@@ -12,7 +12,7 @@ final class Audio171513_TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio171513.AUDIO_FETCH_INFO_DIALOG);
 		// Dialog 3 is dismissed first.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class Audio171513_TrackInfoReceiver implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio171513.AUDIO_FETCH_INFO_DIALOG);
 		activity.hideRefreshProgress();
 		// Title and description always come from the item; artist, album and year are empty when
 		// trackInfo is null.
@@ -34,6 +34,6 @@ final class Audio171513_TrackInfoReceiver implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoView();
 		// Dialog 2 opens only after every field is filled.
-		activity.showDialog(2);
+		activity.showDialog(Audio171513.AUDIO_INFO_DIALOG);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio171513_TrackInfoShowTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio171513.AUDIO_FETCH_INFO_DIALOG);
 		activity.hideRefreshProgress();
 		// Here the view refresh runs before the fields are filled; every field except title and
 		// description ends up empty.
@@ -25,6 +25,6 @@ final class Audio171513_TrackInfoShowTask implements Runnable {
 		activity.trackInfoDescription = this.item.description;
 		activity.updateTrackInfoFields();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio171513.AUDIO_INFO_DIALOG);
 	}
 }

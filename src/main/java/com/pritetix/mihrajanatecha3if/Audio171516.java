@@ -1126,8 +1126,7 @@ public class Audio171516 extends AndromoActivity
                         pendingTrackItem = trackItem;
                         MediaLookup lookup = new MediaLookup(new TrackLookupListener(this, trackItem));
                         trackInfoTask = lookup;
-                        lookup.execute(new String[] {
-                                trackItem.uri});
+                        lookup.execute(trackItem.uri);
                     } else {
                         showTrackInfo(
                                 trackItem,
@@ -1169,7 +1168,7 @@ public class Audio171516 extends AndromoActivity
                     } else {
                         StreamInfoTask accessor = new StreamInfoTask(listener);
                         trackInfoTask = accessor;
-                        accessor.execute(new String[] { trackItem.uri });
+                        accessor.execute(trackItem.uri);
                     }
                 }
             } else {

@@ -212,7 +212,7 @@ public class Audio171516_PlaylistManager extends IntentService {
                     boolean safeAfterExpanding = false;
                     // A null name also passes this test. The save flag is then honoured, and
                     // savePlaylist reports ERROR_SAVING for the missing filename.
-                    if ("".equals(name) != true) {
+                    if (!"".equals(name)) {
                         safeAfterExpanding = intent.getBooleanExtra("com.pritetix.mihrajanatecha3if.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
