@@ -217,7 +217,7 @@ public class Audio171503 extends AndromoActivity implements
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class Audio171503 extends AndromoActivity implements
 		protected final void onPostExecute(Object result)
 		{
 			// The result is always the Boolean returned by doInBackground.
-			boolean changed = ((Boolean)result).booleanValue();
+			boolean changed = (Boolean) result;
 
 			// A cancelled task never redraws the list, even if entries changed before the cancel.
 			if (!isCancelled() &&

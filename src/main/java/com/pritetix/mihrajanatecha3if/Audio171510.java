@@ -1525,7 +1525,7 @@ public class Audio171510 extends AndromoActivity
 			} else {
 				changed = false;
 			}
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

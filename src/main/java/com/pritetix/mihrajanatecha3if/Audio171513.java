@@ -170,7 +170,7 @@ public class Audio171513 extends AndromoActivity implements View.OnClickListener
             }
             // The raw AsyncTask type passes results as Object, so the flag is boxed here and
             // unboxed in onPostExecute. The result is never null.
-            return new Boolean(listModified);
+            return listModified;
         }
 
         @Override
