@@ -353,7 +353,8 @@ public class PlayerScreenTest {
         rows().getChildAt(OUTRO).performClick();
         host.runServices();
         assertTrue(rowMenu(LIVE, 6));
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && infoView(R.id.shoutcast_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
 
         controller.recreate();
         activity = controller.get();
